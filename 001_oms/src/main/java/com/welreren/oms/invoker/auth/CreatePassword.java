@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.auth;
 
-import com.welreren.oms.invoker.service.security.UserUtil;
+import com.welreren.oms.invoker.service.security.PasswordGenerator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,10 +17,10 @@ public class CreatePassword {
             String password;
             System.out.print("password: ");
             password = in.readLine();
-            System.out.println("Password hash for '" + password + "': " + UserUtil.hashPassword(password));
+            System.out.println("Password hash for '" + password + "': " + PasswordGenerator.hashPassword(password));
         } else {
             for (int i = 0; i < args.length; i++) {
-                System.out.println("Password hash for '" + args[i] + "': " + UserUtil.hashPassword(args[i]));
+                System.out.println("Password hash for '" + args[i] + "': " + PasswordGenerator.hashPassword(args[i]));
             }
         }
     }
