@@ -1,5 +1,10 @@
 package com.welreren.oms.invoker;
 
+import com.welreren.oms.invoker.spring.SpringContextLocator;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -18,6 +23,7 @@ public class Start {
         try {
             // If building the context throws, ctx stays null and there is nothing to close.
             ctx = new ClassPathXmlApplicationContext(SPRING_FILES);
+            bind(ctx);
 
             // Keeps the main thread alive. Only an interruption ends the loop, and then finally
             // closes the context.
@@ -29,5 +35,14 @@ public class Start {
                 ctx.close();
             }
         }
+    }
+
+    /**
+     * Binds the context at java:oms/invoker, where SpringContextLocator (the servlets and filters
+     * of the JNDI family) looks it up.
+     */
+    static void bind(ClassPathXmlApplicationContext aContext) throws NamingException {
+        new InitialContext().rebind(SpringContextLocator.OMS_CONTEXT + "/" + SpringContextLocator.INVOKER_NAME,
+                new SpringContextLocator(aContext));
     }
 }

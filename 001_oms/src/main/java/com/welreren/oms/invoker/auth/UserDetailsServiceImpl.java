@@ -48,6 +48,8 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         }
         log.info( "default user properties successfully read, overriding with [" + aPropertiesLocation + "]" );
         location = aPropertiesLocation;
+        // The defaults hold until an external file is found.
+        userProperties.putAll( defaultProperties );
         log.info( "default user properties overridden by custom properties[" + aPropertiesLocation + "]" );
     }
 

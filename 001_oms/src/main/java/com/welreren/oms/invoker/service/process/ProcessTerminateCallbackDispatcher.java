@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.process;
 
-import com.welreren.oms.invoker.service.http.HttpClientBuilderFactory;
+import com.welreren.oms.invoker.http.HttpClientBuilderFactory;
 import com.welreren.oms.invoker.service.rest.ProcessConverter;
 import com.welreren.oms.util.XStreamFactory;
 import com.thoughtworks.xstream.XStream;

@@ -1,5 +1,7 @@
 package com.welreren.oms.invoker.service.reactive;
 
+import com.welreren.oms.invoker.service.process.Process;
+
 import java.util.ArrayList;
 
 /**

@@ -331,6 +331,11 @@ public class EOMSWebSocket implements RemoteMessageService, Consumer<RemoteMessa
 
     @Override
     public void closeUserSession() {
+        SessionTokenAuthentication token = getUserSession();
+        if (token != null) {
+            authenticationService.unauthenticate(token);
+            setUserSession(null);
+        }
     }
 
     @Override

@@ -1,5 +1,11 @@
 package com.welreren.oms.invoker.service.worker;
 
+import java.net.URI;
+
+/**
+ * The server's WorkerServiceImpl serves the processing control; the workers' REST client serves
+ * getServiceUri. Each keeps the defaults of what the other side serves.
+ */
 public interface WorkerService 
 {
   enum Command { STOP, STOP_NOW, RESUME, SHUTDOWN, SHUTDOWN_NOW };
@@ -8,15 +14,27 @@ public interface WorkerService
 
   UpdateResponse updateStatus(UpdateRequest aRequest) throws WorkerServiceException;
 
-  void holdProcessing(boolean aHoldingTimer) throws WorkerServiceException;
+  default void holdProcessing(boolean aHoldingTimer) throws WorkerServiceException {
+    throw new UnsupportedOperationException();
+  }
   
-  void holdProcessing(boolean aHoldingTimer, String aReason) throws WorkerServiceException;
+  default void holdProcessing(boolean aHoldingTimer, String aReason) throws WorkerServiceException {
+    throw new UnsupportedOperationException();
+  }
 
-  void resumeProcessing() throws WorkerServiceException;
+  default void resumeProcessing() throws WorkerServiceException {
+    throw new UnsupportedOperationException();
+  }
   
   /**
    * Unlike the other methods, this one declares plain Exception, so callers must handle the
    * broader type.
    */
-  WorkerDescriptor controlWorker(long aWorkerID, Command aCommand) throws Exception;
+  default WorkerDescriptor controlWorker(long aWorkerID, Command aCommand) throws Exception {
+    throw new UnsupportedOperationException();
+  }
+
+  default URI getServiceUri() {
+    throw new UnsupportedOperationException();
+  }
 }

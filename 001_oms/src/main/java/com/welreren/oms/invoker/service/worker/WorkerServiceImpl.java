@@ -373,7 +373,7 @@ public class WorkerServiceImpl implements
 
       WorkResponseEntry responseEntry = new WorkResponseEntry();
       responseEntry.setProcess(aEntry.getProcess());
-      responseEntry.setCorrelationID(aCapability.getCorrellationID());
+      responseEntry.setCorrelationID(aCapability.getCorrelationID());
       aResponse.getEntries().add(responseEntry);
 
     } catch (LockServiceException e) {

@@ -1,5 +1,6 @@
 package com.welreren.oms.invoker.service.info;
 
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Method;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.apache.commons.logging.Log;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -41,6 +43,31 @@ public class RuntimeInfoQuery
         // Copies into a TreeMap, so keys come out sorted and later changes to the caller's map are
         // not seen here.
         properties = new TreeMap<String, String>(aProperties);
+    }
+
+    public RuntimeInfoQuery()
+    {
+        properties = new TreeMap<String, String>();
+    }
+
+    /**
+     * Adds the loader's properties to the ones the query starts from.
+     */
+    public RuntimeInfoQuery withExtraProperties(@NotNull VersionPropertiesLoader aLoader)
+    {
+        properties.putAll(aLoader.getProperties());
+        return this;
+    }
+
+    /**
+     * Runs query() and logs each entry as "key=value".
+     */
+    public Map<String, String> query(@NotNull Log aLog)
+    {
+        Map<String, String> result = query();
+        for (Map.Entry<String, String> entry : result.entrySet())
+            aLog.info(entry.getKey() + "=" + entry.getValue());
+        return result;
     }
 
     public Map<String, String> query()
@@ -122,5 +149,41 @@ public class RuntimeInfoQuery
         int digitGroups = (int) (Math.log10(aSize)/Math.log10(1024));
         return new DecimalFormat("#,##0.#").format(aSize/Math.pow(1024, digitGroups))
             + " " + units[digitGroups] + " (" + aSize + ")";
+    }
+
+    /**
+     * Reads one key from a properties file on the classpath. The map holds that key only, and is
+     * empty when the file or the key is missing.
+     */
+    public static class VersionPropertiesLoader
+    {
+        private final String key;
+        private final String resource;
+
+        public VersionPropertiesLoader(@NotNull String aKey, @NotNull String aClasspathResource)
+        {
+            key = aKey;
+            resource = aClasspathResource;
+        }
+
+        public Map<String, String> getProperties()
+        {
+            Map<String, String> result = new TreeMap<String, String>();
+            try (InputStream in = RuntimeInfoQuery.class.getClassLoader().getResourceAsStream(resource))
+            {
+                if (in != null)
+                {
+                    Properties p = new Properties();
+                    p.load(in);
+                    if (p.getProperty(key) != null)
+                        result.put(key, p.getProperty(key));
+                }
+            }
+            catch (Exception e)
+            {
+                // an unreadable file counts as a missing one
+            }
+            return result;
+        }
     }
 }

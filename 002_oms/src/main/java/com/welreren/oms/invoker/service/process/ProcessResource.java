@@ -1,29 +1,49 @@
 package com.welreren.oms.invoker.service.process;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Immutable pair of a resource ID and a lock ID.
+ * Pair of a resource ID and the ID of the lock held on it; a null lock ID means no lock.
+ * Serializable, as the server stores the resources of a process as a blob.
  */
-public class ProcessResource
+public class ProcessResource implements Serializable
 {
-    private final String resourceID;
-    private final long lockID;
+    private static final long serialVersionUID = 1L;
 
-    public ProcessResource(@NotNull String aResource, long aLockID)
+    private String resourceID;
+    private Long lockID;
+
+    public ProcessResource()
+    {
+    }
+
+    public ProcessResource(@NotNull String aResource, @Nullable Long aLockID)
     {
         resourceID = aResource;
         lockID = aLockID;
     }
 
-    public long getLockID()
+    public @Nullable Long getLockID()
     {
         return lockID;
     }
 
-    public @NotNull String getResourceID()
+    public void setLockID(@Nullable Long aLockID)
+    {
+        lockID = aLockID;
+    }
+
+    public String getResourceID()
     {
         return resourceID;
+    }
+
+    public void setResourceID(String aResourceID)
+    {
+        resourceID = aResourceID;
     }
 
     @Override

@@ -4,9 +4,11 @@ import com.welreren.oms.invoker.service.process.ProcessStatus;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +24,11 @@ public abstract class AbstractConverter implements Converter
      * share this instance, so they must not overlap.
      */
     private SimpleDateFormat dateFormat;
+
+    /**
+     * Format of the monitor averages, e.g. 1.23456 as "1.2346"; like dateFormat not thread-safe.
+     */
+    private DecimalFormat averageDecimalFormat;
 
     //----------------------------------------------------------------------------------------------
     //
@@ -146,6 +153,38 @@ public abstract class AbstractConverter implements Converter
             // the date as missing.
             return null;
         }
+    }
+
+    //==============================================================================================
+
+
+    //----------------------------------------------------------------------------------------------
+    //
+    //  formatAverage()
+    //
+    //==============================================================================================
+
+    @NotNull
+    protected DecimalFormat getAverageDecimalFormat()
+    {
+        if (averageDecimalFormat == null)
+        {
+            averageDecimalFormat = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
+            averageDecimalFormat.applyPattern("#.####");
+        }
+
+        return averageDecimalFormat;
+    }
+
+    @NotNull
+    protected String formatAverage(double aAverage)
+    {
+        return getAverageDecimalFormat().format(aAverage);
+    }
+
+    protected String asXMLSafeString(String aString)
+    {
+        return ConverterUtils.toXMLSafeString(aString);
     }
 
     //==============================================================================================

@@ -2,6 +2,8 @@ package com.welreren.oms.invoker.service.rest;
 
 import com.welreren.oms.invoker.service.worker.RuntimeProcessAction;
 import com.welreren.oms.invoker.service.worker.RuntimeProcessStatus;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -59,6 +61,16 @@ public final class ConverterUtils
         }
     }
 
+    /**
+     * Same as marshalProperties(Map, Writer); the context is not needed.
+     */
+    public static void marshalProperties(@Nullable Map<String, ?>           aProperties,
+                                         @NotNull  HierarchicalStreamWriter aWriter,
+                                         @Nullable MarshallingContext       aContext)
+    {
+        marshalProperties(aProperties, aWriter);
+    }
+
     //==============================================================================================
 
 
@@ -67,6 +79,15 @@ public final class ConverterUtils
     //  unmarshalProperties()
     //
     //==============================================================================================
+
+    /**
+     * Same as unmarshalProperties(Reader); the context is not needed.
+     */
+    public static Map<String, ?> unmarshalProperties(@NotNull  HierarchicalStreamReader aReader,
+                                                     @Nullable UnmarshallingContext     aContext)
+    {
+        return unmarshalProperties(aReader);
+    }
 
     public static Map<String, ?> unmarshalProperties(@NotNull HierarchicalStreamReader aReader)
     {

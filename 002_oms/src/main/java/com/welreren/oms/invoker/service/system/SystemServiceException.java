@@ -15,4 +15,8 @@ public class SystemServiceException extends Exception {
     public SystemServiceException(@NotNull Throwable aThrowable) {
         super(aThrowable);
     }
+
+    public SystemServiceException(@NotNull String aMessage, @NotNull Throwable aThrowable) {
+        super(aMessage, aThrowable);
+    }
 }

@@ -3,6 +3,7 @@ package com.welreren.oms.invoker.service.worker;
 import com.welreren.oms.util.Threads;
 
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -59,16 +60,24 @@ public class ProcessConsumer implements Runnable {
         }
     }
 
-    public void doJob() throws WorkerServiceException {
+    public void doJob() throws WorkerServiceException, WorkerRegistryException {
         if (timeout >= 0) System.out.println("timeout: " + timeout);
         else System.out.println("timeout is defined by server");
 
         // The bean is looked up again after every reconnect.
         WorkerService service = (WorkerService) context.getBean("workerService");
 
+        // The server serves registered workers only, so the consumer registers one for itself.
+        WorkerDescriptor descriptor = new WorkerDescriptor();
+        descriptor.setName("process-consumer");
+        descriptor.setProperties(new Properties());
+        Long workerID = ((WorkerRegistry) context.getBean("workerRegistry")).register(descriptor).getID();
+
         WorkerCapability capability = new WorkerCapability();
         // Advertises a single capability with correlation id 10.
         capability.setCorrelationID(10);
+        // Empty properties match every process name and group.
+        capability.setProperties(new Properties());
 
         Set<WorkerCapability> capabilities = new HashSet<>();
         capabilities.add(capability);
@@ -77,6 +86,7 @@ public class ProcessConsumer implements Runnable {
             WorkRequest workRequest = new WorkRequest();
             // A new request is built on each poll, but all requests share the same capability set.
             workRequest.setCapabilities(capabilities);
+            workRequest.setWorkerID(workerID);
             WorkResponse workResponse = service.getWork(workRequest);
 
             Set<WorkResponseEntry> entries = workResponse.getEntries();

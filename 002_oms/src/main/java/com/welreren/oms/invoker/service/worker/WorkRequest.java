@@ -49,4 +49,16 @@ public class WorkRequest {
     public void setConsumerID(Long aConsumerID) {
         getProperties().put(CONSUMER_ID_KEY, aConsumerID);
     }
+
+    /**
+     * The consumer id under "consumer.id" (a number, or its text after a trip through XML); the
+     * worker id when none is set.
+     */
+    public Long getConsumerID() {
+        Object value = getProperties().get(CONSUMER_ID_KEY);
+        if (value == null) {
+            return workerID;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
 }

@@ -20,6 +20,7 @@ public class WorkerDescriptor {
     private Set<String> profiles;
     private Set<String> rcmlProfiles;
     private List<ResourceProducerServiceDescriptor> resourceFetchers;
+    private Date created;
     private Date updated;
     private Properties properties;
 
@@ -76,6 +77,14 @@ public class WorkerDescriptor {
         resourceFetchers = aResourceFetchers;
     }
 
+    public Date getCreated() {
+        return created;
+    }
+
+    public void setCreated(Date aCreated) {
+        created = aCreated;
+    }
+
     public Date getUpdated() {
         return updated;
     }
@@ -98,6 +107,36 @@ public class WorkerDescriptor {
      * Metrics are stored as strings in the properties and nothing is parsed here. Unset keys give
      * "0.0" for CPU load and "0" for the other values.
      */
+    public String getIP() {
+        return getProperties().getProperty("worker.ip");
+    }
+
+    /**
+     * "release.build" as the worker reports it, or null when it reports no release.
+     */
+    public String getVersion() {
+        String release = getProperties().getProperty("worker.release.name");
+        return release == null ? null : release + "." + getProperties().getProperty("worker.build.number", "dev");
+    }
+
+    /**
+     * The process names the worker serves: the name part of each "name.group" profile, and for a
+     * "*" name every process of its RCML profiles.
+     */
+    public Set<String> calculateProfiles() {
+        Set<String> result = new HashSet<>();
+        for (String profile : getProfiles()) {
+            int dot = profile.indexOf('.');
+            String name = dot < 0 ? profile : profile.substring(0, dot);
+            if ("*".equals(name)) {
+                result.addAll(getRCMLProfiles());
+            } else {
+                result.add(name);
+            }
+        }
+        return result;
+    }
+
     public String getCPULoad() {
         return getProperties().getProperty("cpu.load", "0.0");
     }

@@ -1,5 +1,6 @@
 package com.welreren.oms.invoker.service.worker;
 
+import java.util.List;
 import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,4 +19,30 @@ public interface WorkerRegistry {
 
     void unregister(long aID)
             throws WorkerRegistryException;
+
+    // The members below are served by the server's WorkerRegistryImpl only; clients such as
+    // WorkerRegistryRest keep the defaults.
+
+    /**
+     * Returns null for an unknown ID.
+     */
+    default WorkerDescriptor getByID(long aID) throws WorkerRegistryException {
+        throw new UnsupportedOperationException();
+    }
+
+    default List<WorkerDescriptor> getAll() throws WorkerRegistryException {
+        throw new UnsupportedOperationException();
+    }
+
+    default void addListener(WorkerRegistryListener aListener) {
+        throw new UnsupportedOperationException();
+    }
+
+    default void removeListener(WorkerRegistryListener aListener) {
+        throw new UnsupportedOperationException();
+    }
+
+    default boolean hasListener(WorkerRegistryListener aListener) {
+        throw new UnsupportedOperationException();
+    }
 }

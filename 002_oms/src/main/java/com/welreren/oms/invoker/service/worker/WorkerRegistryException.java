@@ -13,4 +13,8 @@ public class WorkerRegistryException extends Exception {
     public WorkerRegistryException(@NotNull Throwable aThrowable) {
         super(aThrowable);
     }
+
+    public WorkerRegistryException(@NotNull String aMessage, @NotNull Throwable aThrowable) {
+        super(aMessage, aThrowable);
+    }
 }

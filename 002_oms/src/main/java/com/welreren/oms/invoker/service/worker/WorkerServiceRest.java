@@ -1,6 +1,7 @@
 package com.welreren.oms.invoker.service.worker;
 
 import com.welreren.oms.invoker.http.HttpClientBuilderFactory;
+import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.rest.AbstractRestXMLService;
 import com.welreren.oms.invoker.service.rest.EOMSWrapper;
 import com.welreren.oms.invoker.service.rest.EOMSWrapperConverter;

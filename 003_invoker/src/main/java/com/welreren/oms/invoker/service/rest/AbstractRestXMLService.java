@@ -1,7 +1,7 @@
 package com.welreren.oms.invoker.service.rest;
 
 import com.welreren.oms.invoker.http.HttpClientBuilderFactory;
-import com.welreren.oms.invoker.service.XStreamFactory;
+import com.welreren.oms.util.XStreamFactory;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.BufferedReader;
@@ -59,7 +59,7 @@ public abstract class AbstractRestXMLService<E extends Exception>
   {
     if (null == xStream)
     {
-      xStream = XStreamFactory.getXStream();
+      xStream = XStreamFactory.createSerializer();
       xStream.registerConverter(new EOMSWrapperConverter());
       xStream.alias("eoms", EOMSWrapper.class);
 

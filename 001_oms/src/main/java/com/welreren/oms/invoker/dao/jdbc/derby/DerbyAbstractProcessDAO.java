@@ -172,9 +172,11 @@ public class DerbyAbstractProcessDAO extends AbstractDerbyDAO implements Process
 			rowName = "terminated";
 		}
 		if (aRecordsNumber > 0) {
+			// The offset subquery skips the first rows of the same interval.
+			String interval = " WHERE " + rowName + " >= TIMESTAMP('" + new Timestamp(startTimestamp) + "')" + " AND " + rowName + " <= TIMESTAMP('"
+							+ new Timestamp(endTimestamp) + "')";
 			return getTemplate().query(
-					"select * from " + getTableName() + " WHERE " + rowName + " >= TIMESTAMP('" + new Timestamp(startTimestamp) + "')" + " AND " + rowName + " <= TIMESTAMP('"
-							+ new Timestamp(endTimestamp) + "')" + (aOffset > 0 ? "AND id not in (select id from " + getTableName() + " order by id FETCH FIRST " + aOffset + " ROWS ONLY)" : "")
+					"select * from " + getTableName() + interval + (aOffset > 0 ? "AND id not in (select id from " + getTableName() + interval + " order by id FETCH FIRST " + aOffset + " ROWS ONLY)" : "")
 							+ " order by id FETCH FIRST " + aRecordsNumber + " ROWS ONLY", processRowMapper);
 		} else {
 			return new ArrayList<Process>();

@@ -147,10 +147,11 @@ public class MSSQLAbstractProcessDAO extends AbstractMSSQLDAO implements Process
 		}
 
 		// BETWEEN includes both ends. The Timestamp text is in the JVM default time zone. The
-		// offset subquery ranks ids across the whole table, not only the rows in the interval.
+		// offset subquery skips the first rows of the same interval.
+		final String interval = " WHERE " + rowName + " between '" + new Timestamp(startTimestamp) + "' and '" + new Timestamp(endTimestamp) + "' ";
 		return getTemplate().query("select top " + aRecordsNumber + " * from " + getTableName()
-			+ " WHERE " + rowName + " between '" + new Timestamp(startTimestamp) + "' and '" + new Timestamp(endTimestamp) + "' "
-			+ (aOffset > 0 ? ("AND id not in (select top " + aOffset + " id from " + getTableName() + " order by id)") : "")
+			+ interval
+			+ (aOffset > 0 ? ("AND id not in (select top " + aOffset + " id from " + getTableName() + interval + "order by id)") : "")
 			+ " order by id", processRowMapper);
 	}
 

@@ -191,7 +191,7 @@ public class WorkerMonitorService
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document doc = reader.read(in);
 
-            List<Element> list = doc.selectNodes("//ip");
+            List<Element> list = (List) doc.selectNodes("//ip");
             // The answer must contain exactly one ip element; zero or several make this return
             // null.
             if (list.size() != 1)

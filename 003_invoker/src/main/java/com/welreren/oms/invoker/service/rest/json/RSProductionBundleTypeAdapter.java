@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.rest.json;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,7 +70,7 @@ public class RSProductionBundleTypeAdapter extends TypeAdapter<RSProductionBundl
                 Objects.requireNonNull(json.get(TX_API_VERSION).getAsString()),
                 Objects.requireNonNull(json.get(SCHEMA_NAME).getAsString()),
                 getStringNullable(json, SCHEMA_VERSION),
-                Arrays.asList(Objects.requireNonNull(new Gson().fromJson(json.get(ENVIRONMENT_DESCRIPTORS), RSProductionBundleEnvironmentDescriptor[].class)))
+                Arrays.asList(Objects.requireNonNull(new GsonBuilder().registerTypeAdapter(RSProductionBundleEnvironmentDescriptor.class, new RSProductionBundleEnvironmentDescriptorTypeAdapter()).create().fromJson(json.get(ENVIRONMENT_DESCRIPTORS), RSProductionBundleEnvironmentDescriptor[].class)))
         );
     }
 

@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.worker.process.rcml;
 
-import com.welreren.oms.invoker.service.XStreamFactory;
+import com.welreren.oms.util.XStreamFactory;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -37,7 +37,7 @@ public class FetchVariablesElement extends AbstractElementCompiler {
     /**
      * Runs once per class load, so every element shares these XStream registrations.
      */
-    private static final XStream XSTREAM = XStreamFactory.getXStream();
+    private static final XStream XSTREAM = XStreamFactory.createSerializer();
 
     static {
         XSTREAM.registerConverter(new JobVariablesConverter());

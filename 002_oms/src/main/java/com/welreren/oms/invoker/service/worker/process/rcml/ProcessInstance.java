@@ -1,8 +1,9 @@
 package com.welreren.oms.invoker.service.worker.process.rcml;
 
 import com.welreren.oms.invoker.http.HttpClientBuilderFactory;
-import com.welreren.oms.invoker.rs.bin.BinaryBundleFetcher;
-import com.welreren.oms.invoker.rs.production.ProductionBundleFetcher;
+import com.welreren.oms.invoker.rs.BundleFetcher;
+import com.welreren.oms.invoker.rs.BundleFetcherFactory;
+import com.welreren.oms.invoker.rs.production.RSProductionBundleQuery;
 import com.welreren.oms.invoker.service.process.client.RuntimeProcessEnvironment;
 import com.welreren.oms.invoker.service.resource.ResourceFetcherService;
 import com.welreren.oms.invoker.service.resource.ResourceLocator;
@@ -107,14 +108,13 @@ public class ProcessInstance {
         return this.httpClientBuilder;
     }
 
+    /**
+     * A fetcher for the bundle server(s) named by aServerIDs (comma separated server or group IDs
+     * of the bundle server registry; null means the default server), see BundleFetcherFactory.
+     */
     @NotNull
-    public BinaryBundleFetcher getBinaryBundleFetcher() {
-        return applicationContext.getBean("binaryBundleFetcher", BinaryBundleFetcher.class);
-    }
-
-    @NotNull
-    public ProductionBundleFetcher getProductionBundleFetcher() {
-        return applicationContext.getBean("productionBundleFetcher", ProductionBundleFetcher.class);
+    public BundleFetcher getBundleFetcher(@Nullable String aServerIDs, boolean aRandom, @NotNull RSProductionBundleQuery aQuery) {
+        return applicationContext.getBean(BundleFetcherFactory.class).createBundleFetcher(aServerIDs, aRandom, aQuery);
     }
 
     public String getName() {

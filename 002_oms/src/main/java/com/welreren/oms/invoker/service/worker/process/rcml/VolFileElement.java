@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.worker.process.rcml;
 
-import com.welreren.oms.invoker.service.XStreamFactory;
+import com.welreren.oms.util.XStreamFactory;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -29,7 +29,7 @@ import net.rcml.core.interpreter.InterpreterContext;
  */
 public class VolFileElement extends AbstractElementCompiler {
 
-    private static final XStream XSTREAM = XStreamFactory.getXStream();
+    private static final XStream XSTREAM = XStreamFactory.createSerializer();
 
     static {
         // Runs once when the class is loaded. After that, XML whose root is "vol" is turned into a

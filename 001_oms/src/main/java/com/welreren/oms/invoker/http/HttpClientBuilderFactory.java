@@ -1,4 +1,4 @@
-package com.welreren.oms.invoker.service.http;
+package com.welreren.oms.invoker.http;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -19,6 +19,7 @@ import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.ssl.TLS;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.TimeValue;
+import org.apache.hc.core5.util.Timeout;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -45,6 +46,14 @@ public class HttpClientBuilderFactory {
 			.setMaxConnPerRoute(aMaxConnectionsPerRoute)
 		);
 		connectionTimeoutMs = aConnectionTimeoutMs;
+	}
+	
+	/**
+	 * One limit for the whole pool and for each route; a TLS list of null means the default SSL
+	 * setup.
+	 */
+	public HttpClientBuilderFactory(int aMaxConnections, long aConnectionTimeoutMs, @Nullable String aTlsVersions) {
+		this(aTlsVersions == null ? "" : aTlsVersions, aMaxConnections, aMaxConnections, aConnectionTimeoutMs);
 	}
 	
 	@Nullable
@@ -100,5 +109,19 @@ public class HttpClientBuilderFactory {
 			.setConnectionManager(connectionManager)
 			.setDefaultRequestConfig(RequestConfig.custom().setDefaultKeepAlive(aKeepAliveMs, TimeUnit.MILLISECONDS).build())
 			.setConnectionManagerShared(true);
+	}
+
+	/**
+	 * Builders over the one shared pool of this factory. A positive timeout bounds the wait for a
+	 * response.
+	 */
+	@NotNull
+	public HttpClientBuilder getHttpClientBuilder() {
+		HttpClientBuilder builder = HttpClients.custom()
+			.setConnectionManager(sharedConnectionManager)
+			.setConnectionManagerShared(true);
+		if (connectionTimeoutMs > 0)
+			builder.setDefaultRequestConfig(RequestConfig.custom().setResponseTimeout(Timeout.ofMilliseconds(connectionTimeoutMs)).build());
+		return builder;
 	}
 }

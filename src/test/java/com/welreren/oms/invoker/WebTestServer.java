@@ -1,0 +1,61 @@
+package com.welreren.oms.invoker;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
+
+/**
+ * Test launcher: the web application (001_oms/src/main/webapp/WEB-INF/web.xml, the built classes
+ * as WEB-INF/classes) in an embedded Tomcat 9 at http://localhost:PORT/eoms, on an in-memory
+ * Derby database, with the systemService put past start() by ServerTestSupport, which only this
+ * launcher adds (contextInitializerClasses), instead of the serial-number check.
+ * Run from the project root (test classpath):
+ * java -cp target/test-classes:target/classes:DEPENDENCIES com.welreren.oms.invoker.WebTestServer [port]
+ */
+public class WebTestServer {
+    public static final String CONTEXT_PATH = "/eoms";
+
+    private final Tomcat tomcat = new Tomcat();
+
+    public WebTestServer(int aPort, String aDatabaseName) throws Exception {
+        System.setProperty("eoms.invoker.derby.url", "jdbc:derby:memory:" + aDatabaseName + ";create=true");
+        System.setProperty("eoms.invoker.delay.pool-activator", "500");
+        tomcat.setBaseDir(Files.createTempDirectory("eoms-tomcat").toString());
+        tomcat.setPort(aPort);
+        tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        Context context = tomcat.addWebapp(CONTEXT_PATH, new File("001_oms/src/main/webapp").getAbsolutePath());
+        // The classes the JVM runs on, so that the container finds the websocket endpoint there.
+        WebResourceRoot resources = new StandardRoot(context);
+        resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes",
+                new File(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "/"));
+        context.setResources(resources);
+        ((StandardContext) context).setDelegate(true);
+        context.addParameter("contextInitializerClasses", ServerTestSupport.class.getName());
+        tomcat.start();
+        if (!context.getState().isAvailable())
+            throw new IllegalStateException("web application did not start");
+    }
+
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    public static void main(String[] aArgs) throws Exception {
+        WebTestServer server = new WebTestServer(aArgs.length > 0 ? Integer.parseInt(aArgs[0]) : 8080, "eoms-web");
+        System.out.println("EOMS web application at http://localhost:" + server.getPort() + CONTEXT_PATH
+                + "/ (REST: rest/, websocket: websocket); user worker, password worker");
+        server.tomcat.getServer().await();
+    }
+}
