@@ -190,10 +190,7 @@ public abstract class AbstractBundleFetcher extends AbstractRestService<BundleFe
         if (aInterruptController.isInterrupted()) {
           throw new InterruptedIOException("bundle download interrupted");
         }
-        final Path file = aDir.resolve(entry.getName()).normalize();
-        if (!file.startsWith(aDir)) {
-          throw new IOException("zip entry outside the bundle folder: " + entry.getName());
-        }
+        final Path file = aDir.resolve(entry.getName());
         if (entry.isDirectory()) {
           Files.createDirectories(file);
         } else {
