@@ -2,6 +2,8 @@ package com.welreren.oms.invoker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.WebResourceRoot;
@@ -9,11 +11,12 @@ import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Test launcher: the web application (001_oms/src/main/webapp/WEB-INF/web.xml, the built classes
  * as WEB-INF/classes) in an embedded Tomcat 9 at http://localhost:PORT/eoms, on an in-memory
- * Derby database, with the systemService put past start() by ServerTestSupport, which only this
+ * Derby database (settings in a temporary catalina.home), with the systemService put past start() by ServerTestSupport, which only this
  * launcher adds (contextInitializerClasses), instead of the serial-number check.
  * Run from the project root (test classpath):
  * java -cp target/test-classes:target/classes:DEPENDENCIES com.welreren.oms.invoker.WebTestServer [port]
@@ -22,11 +25,21 @@ public class WebTestServer {
     public static final String CONTEXT_PATH = "/eoms";
 
     private final Tomcat tomcat = new Tomcat();
+    /** System properties before the start: the application copies its settings into them. */
+    private final Properties systemProperties = (Properties) System.getProperties().clone();
 
     public WebTestServer(int aPort, String aDatabaseName) throws Exception {
-        System.setProperty("eoms.invoker.derby.url", "jdbc:derby:memory:" + aDatabaseName + ";create=true");
-        System.setProperty("eoms.invoker.delay.pool-activator", "500");
-        tomcat.setBaseDir(Files.createTempDirectory("eoms-tomcat").toString());
+        // As in a real Tomcat: settings in ${catalina.home}/conf/eoms.invoker.properties (the base dir).
+        File base = Files.createTempDirectory("eoms-tomcat").toFile();
+        new File(base, "conf").mkdirs();
+        Files.write(new File(base, "conf/eoms.invoker.properties").toPath(), Arrays.asList(
+                "eoms.invoker.derby.url=jdbc:derby:memory:" + aDatabaseName + ";create=true",
+                "eoms.invoker.delay.pool-activator=500",
+                "eoms.invoker.delay.monitor=2000",
+                // where the test log4j.properties writes it
+                "eoms.invoker.monitor.history-file=" + new File(System.getProperty("java.io.tmpdir"), "eoms.monitor-history.log")));
+        System.setProperty("derby.stream.error.file", new File(base, "derby.log").getPath());
+        tomcat.setBaseDir(base.getPath());
         tomcat.setPort(aPort);
         tomcat.getConnector();
         tomcat.setAddDefaultWebXmlToWebapp(false);
@@ -37,6 +50,11 @@ public class WebTestServer {
                 new File(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "/"));
         context.setResources(resources);
         ((StandardContext) context).setDelegate(true);
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        // What a real Tomcat's conf/web.xml gives every application (without JSP): requests reach
+        // the websocket filter only through a mapped servlet.
+        Tomcat.addServlet(context, "default", "org.apache.catalina.servlets.DefaultServlet");
+        context.addServletMappingDecoded("/", "default");
         context.addParameter("contextInitializerClasses", ServerTestSupport.class.getName());
         tomcat.start();
         if (!context.getState().isAvailable())
@@ -50,6 +68,7 @@ public class WebTestServer {
     public void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        System.setProperties(systemProperties);
     }
 
     public static void main(String[] aArgs) throws Exception {

@@ -60,6 +60,8 @@ public class BasicAuthenticationFilter implements Filter {
 			aChain.doFilter(aRequest, aResponse);
 		} finally {
 			tearDownAuth(token);
+			// The thread goes back to the pool: the next request must not run as this user.
+			SecurityContextHolder.clearContext();
 		}
 	}
 

@@ -389,6 +389,8 @@ public class EOMSWebSocket implements RemoteMessageService, Consumer<RemoteMessa
         } catch (Throwable t) {
             log.error("can't terminate process [" + aProcessID + "]", t);
             return false;
+        } finally {
+            SecurityContextHolder.clearContext();
         }
     }
 

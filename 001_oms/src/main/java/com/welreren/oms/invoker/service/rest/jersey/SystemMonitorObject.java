@@ -50,7 +50,7 @@ public class SystemMonitorObject extends BaseJerseyObject {
 
     private final XStream XSTREAM;
 
-    SystemMonitorObject() {
+    public SystemMonitorObject() {
         XSTREAM = XStreamFactory.createSerializer();
         XSTREAM.registerConverter(new ProcessPoolMonitorDataConverter());
         XSTREAM.alias("processPool", ProcessPoolMonitorData.class);
