@@ -12,6 +12,9 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.DefaultResourceLoader;
 
 /**
  * Test launcher: the web application (001_oms/src/main/webapp/WEB-INF/web.xml, the built classes
@@ -55,10 +58,22 @@ public class WebTestServer {
         // the websocket filter only through a mapped servlet.
         Tomcat.addServlet(context, "default", "org.apache.catalina.servlets.DefaultServlet");
         context.addServletMappingDecoded("/", "default");
-        context.addParameter("contextInitializerClasses", ServerTestSupport.class.getName());
+        context.addParameter("contextInitializerClasses",
+                ServerTestSupport.class.getName() + "," + ClassLoaderInitializer.class.getName());
         tomcat.start();
         if (!context.getState().isAvailable())
             throw new IllegalStateException("web application did not start");
+    }
+
+    /**
+     * The application's classes come from the JVM's class loader (delegate): its Spring context
+     * loads beans and defines their proxies there too, also when a second application starts.
+     */
+    public static class ClassLoaderInitializer implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext aContext) {
+            ((DefaultResourceLoader) aContext).setClassLoader(WebTestServer.class.getClassLoader());
+        }
     }
 
     public int getPort() {
