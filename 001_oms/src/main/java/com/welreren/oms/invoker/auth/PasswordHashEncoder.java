@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
- * This class is using {@link PasswordGenerator.hashPassword(String)} instead of build-in password encoder.
+ * This class is using {@link PasswordGenerator#hashPassword(String)} instead of build-in password encoder.
  */
 public class PasswordHashEncoder implements PasswordEncoder {
     @Override

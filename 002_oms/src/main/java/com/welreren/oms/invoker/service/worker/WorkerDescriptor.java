@@ -103,10 +103,6 @@ public class WorkerDescriptor {
         properties = aProperties;
     }
 
-    /**
-     * Metrics are stored as strings in the properties and nothing is parsed here. Unset keys give
-     * "0.0" for CPU load and "0" for the other values.
-     */
     public String getIP() {
         return getProperties().getProperty("worker.ip");
     }
@@ -137,6 +133,10 @@ public class WorkerDescriptor {
         return result;
     }
 
+    /**
+     * Metrics are stored as strings in the properties and nothing is parsed here. Unset keys give
+     * "0.0" for CPU load and "0" for the other values.
+     */
     public String getCPULoad() {
         return getProperties().getProperty("cpu.load", "0.0");
     }
