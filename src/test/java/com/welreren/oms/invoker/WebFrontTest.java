@@ -288,6 +288,16 @@ public class WebFrontTest {
 
         socket.send("{\"type\":\"logout\"}", "\"type\":\"logout\"");
         assertEquals(401, http("POST", base + "/rest/system/id", null, "OMSSecurityToken", token).statusCode());
+
+        // Closing the socket ends its session too.
+        Socket closing = new Socket();
+        closing.send(null, "\"type\":\"handshake\"");
+        String closingToken = find(closing.send("{\"type\":\"login\",\"user\":\"worker\",\"password\":\"worker\"}",
+                "\"type\":\"login\""), "\"authToken\"\\s*:\\s*\"([^\"]+)\"");
+        closing.webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && http("POST", base + "/rest/system/id", null, "OMSSecurityToken", closingToken).statusCode() != 401; i++)
+            Thread.sleep(100);
+        assertEquals(401, http("POST", base + "/rest/system/id", null, "OMSSecurityToken", closingToken).statusCode());
     }
 
     /** The servlets that find the server through JNDI (java:oms/invoker), bound as Start binds it. */

@@ -39,11 +39,13 @@ public class EOMSWebSocketAnnotation{
         log.info("error session id: " + aSession.getId() + " :: " + aThrowable);
         log.error("error session id: " + aSession.getId() + " :: " + aThrowable);
         aThrowable.printStackTrace();
+        getWebSocketsService().onError(aSession, aThrowable);
     }
 
     @OnClose
     public void onClose(Session aSession, CloseReason aReason){
         log.info("closing session id: " + aSession.getId() + " :: " + aReason);
+        getWebSocketsService().onClose(aSession, aReason);
     }
 
     private EOMSWebSocketsService getWebSocketsService(){
