@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welreren.oms.invoker.auth.AuthenticationService;
+import com.welreren.oms.invoker.auth.SecureRequestFilter;
+import com.welreren.oms.invoker.auth.SessionTokenAuthentication;
 import com.welreren.oms.invoker.http.HttpClientBuilderFactory;
 import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessService;
@@ -45,10 +48,13 @@ import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
  * The web front over HTTP and WebSocket against the web application in embedded Tomcat
@@ -108,6 +114,7 @@ public class WebFrontTest {
         long id = schedule("lifecycle");
         assertTrue(get("/rest/process/" + id).contains("<status>scheduled</status>"));
         assertTrue(get("/rest/process-list?status=scheduled").contains("<id>" + id + "</id>"));
+        assertFalse(get("/rest/process-list").contains("<id>")); // no status: an empty list
         assertTrue(get("/rest/process-search?query=" + id).contains("<id>" + id + "</id>"));
 
         ok("POST", "/rest/process/" + id + "/activate?consumerID=3", "<process><workerId>77</workerId></process>");
@@ -300,7 +307,10 @@ public class WebFrontTest {
         assertEquals(401, http("POST", base + "/rest/system/id", null, "OMSSecurityToken", closingToken).statusCode());
     }
 
-    /** The servlets that find the server through JNDI (java:oms/invoker), bound as Start binds it. */
+    /**
+     * The servlets that find the server through JNDI (java:oms/invoker), behind SecureRequestFilter,
+     * with a context of Start's files bound as Start binds it.
+     */
     @Test
     public void jndiServletFamily() throws Exception {
         ClassPathXmlApplicationContext ctx = ServerTestSupport.startOnMemoryDatabase("webJndi");
@@ -320,10 +330,24 @@ public class WebFrontTest {
                 Tomcat.addServlet(context, servlet.getSimpleName(), servlet.getName());
                 context.addServletMappingDecoded("/" + servlet.getSimpleName(), servlet.getSimpleName());
             }
+            FilterDef filter = new FilterDef();
+            filter.setFilterName("secureRequestFilter");
+            filter.setFilterClass(SecureRequestFilter.class.getName());
+            context.addFilterDef(filter);
+            FilterMap filterMap = new FilterMap();
+            filterMap.setFilterName("secureRequestFilter");
+            filterMap.addURLPattern("/*");
+            context.addFilterMap(filterMap);
             tomcat.start();
             String url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/";
             assertTrue(http("GET", url + "ClientIPServlet", null).body().contains("<ip>"));
-            assertTrue(http("GET", url + "SystemInfoServlet", null).body().contains("<system>"));
+            // A session token of the bound context's own login passes the filter.
+            String token = ctx.getBean(AuthenticationService.class)
+                    .authenticate(new UsernamePasswordAuthenticationToken("worker", "worker")).getToken();
+            HttpResponse<String> info = http("GET", url + "SystemInfoServlet", null,
+                    SessionTokenAuthentication.HTTP_REQUEST_HEADER_NAME, token);
+            assertEquals(info.body(), 200, info.statusCode());
+            assertTrue(info.body().contains("<system>"));
             assertTrue(http("GET", url + "SystemVersionServlet", null).body().contains("<vendor>"));
             assertTrue(http("GET", url + "ProcessListServlet?status=scheduled", null).body().contains("<id>" + id + "</id>"));
             assertTrue(http("GET", url + "ProcessDetailsServlet?id=" + id, null).body().contains("<id>" + id + "</id>"));

@@ -17,7 +17,10 @@ public class ProcessStatusConverterProvider implements ParamConverterProvider
         @Override
         public ProcessStatus fromString(String aString)
         {
-            if (aString.equalsIgnoreCase("scheduled"))
+            // An absent query parameter comes as null: the resource answers it with an empty list.
+            if (aString == null)
+                return null;
+            else if (aString.equalsIgnoreCase("scheduled"))
                 return ProcessStatus.SCHEDULED;
             else if (aString.equalsIgnoreCase("activated"))
                 return ProcessStatus.ACTIVE;
