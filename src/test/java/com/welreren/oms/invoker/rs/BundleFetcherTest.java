@@ -14,9 +14,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,9 +68,12 @@ public class BundleFetcherTest {
         Files.createDirectories(bundles.resolve(aBundle).getParent());
         Files.writeString(bundles.resolve(aBundle + ".json"), aMetadata);
         try (OutputStream out = Files.newOutputStream(bundles.resolve(aBundle + ".zip"));
-             ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(aFile));
+             ZipArchiveOutputStream zip = new ZipArchiveOutputStream(out)) {
+            ZipArchiveEntry entry = new ZipArchiveEntry(aFile);
+            entry.setUnixMode(aFile.endsWith(".sh") ? 0100755 : 0100644);
+            zip.putArchiveEntry(entry);
             zip.write(aContent.getBytes(StandardCharsets.UTF_8));
+            zip.closeArchiveEntry();
         }
     }
 
@@ -92,6 +95,10 @@ public class BundleFetcherTest {
                 assertEquals(cached, binary.isCacheHit());
                 assertEquals("b1", binary.getBundle().getID());
                 assertEquals("b1", Files.readString(binary.getBundleDir().resolve("run.sh")));
+                assertTrue(Files.isExecutable(binary.getBundleDir().resolve("run.sh")));
+                Path merged = tmp.newFolder().toPath(); // as fetch-production-environment merges it
+                new FolderMerger().mergeFolder(binary.getBundleDir().toFile(), merged.toFile());
+                assertTrue(Files.isExecutable(merged.resolve("run.sh")));
             }
         }
     }

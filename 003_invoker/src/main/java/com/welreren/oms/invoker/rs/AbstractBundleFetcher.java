@@ -21,12 +21,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.logging.Log;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.core5.http.ContentType;
@@ -178,26 +179,39 @@ public abstract class AbstractBundleFetcher extends AbstractRestService<BundleFe
   }
 
   /**
-   * Unpacks a zip archive into aDir, asking the controller before each entry.
+   * Unpacks a zip archive into aDir, asking the controller before each entry. The archive is kept in
+   * a file beside aDir meanwhile: the entries' Unix modes stand in its central directory only, and
+   * an entry stored executable comes out executable.
    *
    * @return the number of bytes unpacked
    */
   private static long unzip(@NotNull final InputStream aIn, @NotNull final Path aDir,
                             @NotNull final InterruptController aInterruptController) throws IOException {
     long size = 0;
-    try (ZipInputStream zip = new ZipInputStream(aIn)) {
-      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-        if (aInterruptController.isInterrupted()) {
-          throw new InterruptedIOException("bundle download interrupted");
-        }
-        final Path file = aDir.resolve(entry.getName());
-        if (entry.isDirectory()) {
-          Files.createDirectories(file);
-        } else {
-          Files.createDirectories(file.getParent());
-          size += Files.copy(zip, file);
+    final Path archive = Files.createTempFile(aDir.getParent(), aDir.getFileName().toString(), ".zip");
+    try {
+      Files.copy(aIn, archive, StandardCopyOption.REPLACE_EXISTING);
+      try (ZipFile zip = ZipFile.builder().setPath(archive).get()) {
+        for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
+          if (aInterruptController.isInterrupted()) {
+            throw new InterruptedIOException("bundle download interrupted");
+          }
+          final Path file = aDir.resolve(entry.getName());
+          if (entry.isDirectory()) {
+            Files.createDirectories(file);
+          } else {
+            Files.createDirectories(file.getParent());
+            try (InputStream in = zip.getInputStream(entry)) {
+              size += Files.copy(in, file);
+            }
+            if ((entry.getUnixMode() & 0100) != 0) {
+              file.toFile().setExecutable(true);
+            }
+          }
         }
       }
+    } finally {
+      Files.deleteIfExists(archive);
     }
     return size;
   }

@@ -103,6 +103,10 @@ public class FolderMerger {
             while ((len = in.read(buffer)) >= 0) {
                 out.write(buffer, 0, len);
             }
+            // The executable bit goes along, e.g. for a bundle's run script.
+            if (source.canExecute()) {
+                dest.setExecutable(true);
+            }
 
         } catch (Exception e) {
 

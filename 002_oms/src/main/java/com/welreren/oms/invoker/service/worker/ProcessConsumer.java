@@ -71,7 +71,8 @@ public class ProcessConsumer implements Runnable {
         WorkerDescriptor descriptor = new WorkerDescriptor();
         descriptor.setName("process-consumer");
         descriptor.setProperties(new Properties());
-        Long workerID = ((WorkerRegistry) context.getBean("workerRegistry")).register(descriptor).getID();
+        WorkerRegistry registry = (WorkerRegistry) context.getBean("workerRegistry");
+        Long workerID = registry.register(descriptor).getID();
 
         WorkerCapability capability = new WorkerCapability();
         // Advertises a single capability with correlation id 10.
@@ -83,6 +84,8 @@ public class ProcessConsumer implements Runnable {
         capabilities.add(capability);
 
         while (true) {
+            // Each poll refreshes the registration, so the server's worker collector keeps it.
+            registry.update(workerID, descriptor.getProperties());
             WorkRequest workRequest = new WorkRequest();
             // A new request is built on each poll, but all requests share the same capability set.
             workRequest.setCapabilities(capabilities);

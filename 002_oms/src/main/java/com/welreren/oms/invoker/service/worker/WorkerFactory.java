@@ -209,6 +209,7 @@ public class WorkerFactory implements ApplicationContextAware {
                         this.execShell, // exec shell
                         consumerName, // consumer name
                         i, // consumer index
+                        consumersNumber, // consumer threads
                         projectName, // project name
                         releaseName, // release name
                         buildNumber, // build number

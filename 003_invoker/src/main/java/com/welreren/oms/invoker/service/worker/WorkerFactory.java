@@ -253,6 +253,7 @@ public class WorkerFactory implements ApplicationContextAware {
                                                            execShell,
                                                            consumerName,
                                                            i,
+                                                           consumersNumber,
                                                            projectName,
                                                            releaseName,
                                                            buildNumber,

@@ -33,6 +33,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,6 +89,7 @@ public class WorkerJobsTest {
         assertEquals("hello worker", property(process, "eoms.process.output"));
         assertEquals("false", property(process, "eoms.process.runtime-error"));
         assertTrue(property(process, "eoms.process.worker").startsWith("eoms-worker-"));
+        assertTrue(send("GET", "worker-list", null).contains("<max>1</max>")); // its consumer threads
     }
 
     @Test
@@ -143,9 +145,22 @@ public class WorkerJobsTest {
         try {
             waitForStatus(first, "terminated", 30);
             waitForStatus(second, "terminated", 30);
+            // Each poll refreshes its registration, so the server's worker collector keeps it.
+            String updated = consumerUpdated();
+            for (int i = 0; i < 25 && consumerUpdated().equals(updated); i++) {
+                Thread.sleep(200);
+            }
+            assertNotEquals(updated, consumerUpdated());
         } finally {
             consumer.destroy();
         }
+    }
+
+    private static String consumerUpdated() throws Exception {
+        Matcher m = Pattern.compile("(?s)<name>process-consumer</name>.*?<updated>([^<]*)</updated>")
+                .matcher(send("GET", "worker-list", null));
+        assertTrue(m.find());
+        return m.group(1);
     }
 
     private static long schedule(String aProcess, String aInput) throws Exception {

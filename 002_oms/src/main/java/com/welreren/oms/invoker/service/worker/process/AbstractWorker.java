@@ -70,6 +70,7 @@ public class AbstractWorker implements Runnable {
     private final Log                                  log;
     private final String                               workerName;
     private final long                                 consumerIndex;
+    private final int                                  maxConsumers;
     private final String                               projectName;
     private final String                               releaseName;
     private final String                               buildNumber;
@@ -96,6 +97,7 @@ public class AbstractWorker implements Runnable {
           , @NotNull String                              aExecShell
           , @NotNull String                              aWorkerName
           , long                                         aConsumerIndex
+          , int                                          aMaxConsumers
           , @NotNull String                              aProjectName
           , @NotNull String                              aReleaseName
           , @NotNull String                              aBuildNumber
@@ -114,6 +116,7 @@ public class AbstractWorker implements Runnable {
         context                       = aContext;
         workerName                    = aWorkerName;
         consumerIndex                 = aConsumerIndex;
+        maxConsumers                  = aMaxConsumers;
         projectName                   = aProjectName;
         releaseName                   = aReleaseName;
         buildNumber                   = aBuildNumber;
@@ -203,6 +206,7 @@ public class AbstractWorker implements Runnable {
         // the same name.
         properties.putAll(System.getProperties());
         properties.setProperty("worker.consumer.active", String.valueOf(0));
+        properties.setProperty("worker.consumer.max", String.valueOf(maxConsumers));
         // A negative timeout is published as is, and means the sleep comes from the server.
         properties.setProperty("worker.sleeptime", String.valueOf(timeout));
         properties.setProperty("worker.release.name", releaseName);
