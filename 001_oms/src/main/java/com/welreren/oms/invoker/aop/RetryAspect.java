@@ -21,7 +21,8 @@ public class RetryAspect implements ApplicationContextAware {
 
     /**
      * Makes retries + 1 attempts in all. For example, retries = 2 gives three calls, with a pause
-     * of sleep ms before the second and third. A closed context ends the loop early. In that case
+     * of sleep ms before the second and third. A closed context or an interrupt of the calling
+     * thread ends the loop early. In that case
      * the "retry interrupted" exception is thrown instead of the last call failure.
      */
     public Object retryCall(ProceedingJoinPoint aCall) throws Exception {
@@ -31,7 +32,7 @@ public class RetryAspect implements ApplicationContextAware {
         InterruptController interruptController = new InterruptController() {
             @Override
             public boolean isInterrupted() {
-                return !ctx.isActive() || !ctx.isRunning();
+                return !ctx.isActive() || !ctx.isRunning() || Thread.currentThread().isInterrupted();
             }
         };
         for (int i = 0; i <= this.retries; i++) {
@@ -77,7 +78,8 @@ public class RetryAspect implements ApplicationContextAware {
     }
 
     /**
-     * Sleeps in whole 1000 ms steps and stops early once the context is closed. For example, 1500
+     * Sleeps in whole 1000 ms steps and stops early once the context is closed or the thread is
+     * interrupted; the interrupt flag is kept. For example, 1500
      * ms sleeps 2000 ms, and 0 ms does not sleep at all.
      */
     private static void sleep(long aMilliseconds, InterruptController aInterruptController) {
@@ -85,8 +87,9 @@ public class RetryAspect implements ApplicationContextAware {
         for (int count = 0; !aInterruptController.isInterrupted() && count < aMilliseconds; count += step) {
             try {
                 Thread.sleep(step);
-            } catch (Exception e) {
-                // skip
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
