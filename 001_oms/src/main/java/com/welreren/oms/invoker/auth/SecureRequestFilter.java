@@ -61,7 +61,13 @@ public class SecureRequestFilter implements Filter {
             }
         }
         // The chain always runs, whether or not a session was found.
-        aChain.doFilter(aRequest, aResponse);
+        try {
+            aChain.doFilter(aRequest, aResponse);
+        } finally {
+            if (token != null) {
+                SecurityContextHolder.clearContext();
+            }
+        }
     }
 
     @Override
