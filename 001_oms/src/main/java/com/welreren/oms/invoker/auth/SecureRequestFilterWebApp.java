@@ -67,7 +67,14 @@ public class SecureRequestFilterWebApp implements Filter {
 				SecurityContextHolder.clearContext();
 			}
 		}
-		aChain.doFilter(aRequest,aResponse);
+		try {
+			aChain.doFilter(aRequest,aResponse);
+		}
+		finally {
+			if (token != null) {
+				SecurityContextHolder.clearContext();
+			}
+		}
 	}
 
 	
