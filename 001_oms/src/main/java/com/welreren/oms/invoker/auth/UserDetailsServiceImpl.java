@@ -1,6 +1,7 @@
 package com.welreren.oms.invoker.auth;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,9 +41,9 @@ public class UserDetailsServiceImpl implements UserDetailsService {
 
     public UserDetailsServiceImpl(@NotNull Resource aDefaultPropertiesLocation, @NotNull Resource aPropertiesLocation) {
         defaultProperties = new Properties();
-        try {
+        try ( InputStream in = aDefaultPropertiesLocation.getInputStream() ) {
             // A missing or unreadable default file fails construction.
-            defaultProperties.load( aDefaultPropertiesLocation.getInputStream() );
+            defaultProperties.load( in );
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }
@@ -73,7 +74,9 @@ public class UserDetailsServiceImpl implements UserDetailsService {
                     // changes again.
                     propertiesLastModified = lastModified;
                     final Properties properties = new Properties();
-                    properties.load( location.getInputStream() );
+                    try ( InputStream in = location.getInputStream() ) {
+                        properties.load( in );
+                    }
                     // The file is parsed into a temporary map first, so a parse failure leaves the
                     // old users in place until the catch clears them.
                     userProperties.clear();
