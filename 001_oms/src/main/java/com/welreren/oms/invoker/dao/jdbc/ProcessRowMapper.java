@@ -46,7 +46,7 @@ public class ProcessRowMapper extends SingleColumnRowMapper<Process> {
             }
         } catch (Throwable t) {
             // Any failure, including a bad cast or missing class, is rethrown as SQLException.
-            throw new SQLException("can not read properties", t.getMessage());
+            throw new SQLException("can not read properties", t);
         }
         result.setProperties( properties );
         List<ProcessResource> resources = null;
@@ -57,7 +57,7 @@ public class ProcessRowMapper extends SingleColumnRowMapper<Process> {
                 resources = new ArrayList<>();
             }
         } catch (Throwable t) {
-            throw new SQLException("can not read resources", t.getMessage());
+            throw new SQLException("can not read resources", t);
         }
         result.setResources( resources );
         return result;
