@@ -207,7 +207,11 @@ public class SystemInfoServiceImpl implements SystemInfoService,
     // Failures are logged here and are not passed back to SystemService.
     try {
       final SystemInfo systemInfo = getSystemInfo();
-      for(SystemInfoServiceListener listener : listeners) {
+      final List<SystemInfoServiceListener> snapshot;
+      synchronized(this) {
+        snapshot = new ArrayList<>(listeners);
+      }
+      for(SystemInfoServiceListener listener : snapshot) {
         listener.updated(systemInfo);
       }
     } catch(Throwable t) {
@@ -227,13 +231,15 @@ public class SystemInfoServiceImpl implements SystemInfoService,
       i.setProcesses(getStatusCounts());
       i.setProcessesScheduled(loadAndGroupScheduled());
 
+      final List<SystemInfoServiceListener> snapshot;
       synchronized(this) {
         info = i;
         infoUpdated = new Date();
+        snapshot = new ArrayList<>(listeners);
       }
 
-      for(SystemInfoServiceListener listener : listeners) {
-        listener.updated(info);
+      for(SystemInfoServiceListener listener : snapshot) {
+        listener.updated(i);
       }
 
       log.debug("systemInfo updated");
@@ -330,6 +336,9 @@ public class SystemInfoServiceImpl implements SystemInfoService,
 
       return groupsToGroupsData(groupsByWorkerIDs);
     } catch(Throwable t) {
+      log.warn("can not load terminated items: " + t.getMessage());
+      // The interval start is restored so the next call covers this interval again.
+      monitorDataUpdated = (aTimestamp < 0) ? null : new Date(aTimestamp);
       return new HashMap<>();
     }
   }
