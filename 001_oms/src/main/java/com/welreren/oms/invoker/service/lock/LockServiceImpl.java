@@ -3,9 +3,9 @@ package com.welreren.oms.invoker.service.lock;
 import com.welreren.oms.invoker.exception.NullArgumentException;
 import com.welreren.oms.invoker.service.system.SystemDAO;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,7 +53,7 @@ public class LockServiceImpl implements LockService, LockServiceRemote {
     }
 
     /** list of listeners */
-    private List<LockListener> listeners = new ArrayList<LockListener>();
+    private List<LockListener> listeners = new CopyOnWriteArrayList<LockListener>();
 
     public void setTransactionManager(AbstractPlatformTransactionManager aTxManager) {
         this.txManager = aTxManager;
