@@ -4,6 +4,7 @@ import com.welreren.oms.invoker.service.lock.LockListener;
 import com.welreren.oms.invoker.service.lock.LockService;
 import com.welreren.oms.invoker.service.lock.LockToken;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -113,6 +114,7 @@ public class ExpiredLockProcessCollector
          int i = 0;
          int n = 50;
          List<Process> processes;
+         List<Process> toKill = new ArrayList<Process>();
          // Pages of 50 are read at offsets 0, 50, 100 and so on, and the first empty page ends the
          // scan. Past the end load must return an empty list, not null.
          while (!(processes = load(i, n)).isEmpty()) {
@@ -120,10 +122,14 @@ public class ExpiredLockProcessCollector
             while (it.hasNext()) {
                Process p = it.next();
                if (hasLock(p, aToken)) {
-                  kill(p, msg, aToken);
+                  toKill.add(p);
                }
             }
             i+=n;
+         }
+         Iterator<Process> killIt = toKill.iterator();
+         while (killIt.hasNext()) {
+            kill(killIt.next(), msg, aToken);
          }
       } catch (Throwable t) {
          // Any failure here, including a failed page read, ends the whole scan and is only logged.
