@@ -151,7 +151,7 @@ public class Process
          return false;
       } else {
          Process p = (Process) aOther;
-         return id.equals(p.id);
+         return id == null ? p.id == null : id.equals(p.id);
       }
    }
 
