@@ -83,15 +83,15 @@ public class ProcessSearchServiceImpl
       try {
          List<Process> list = new ArrayList<Process>();
          list.addAll(scheduledDAO.selectByIDLike(aQuery.getID(), limit));
-         if (list.size() < getByQueryLimit) {
+         if (list.size() < limit) {
             list.addAll(activeDAO.selectByIDLike(aQuery.getID(), limit));
          }
-         if (list.size() < getByQueryLimit) {
+         if (list.size() < limit) {
             list.addAll(terminatedDAO.selectByIDLike(aQuery.getID(), limit));
          }
-         // The merged list is returned whole, sorted ascending by ID.
+         // The merged list is sorted ascending by ID and cut to the limit.
          Collections.sort(list, new ProcessComparatorByID());
-         return list;
+         return new ArrayList<Process>(list.subList(0, Math.min(list.size(), limit)));
       } catch (ProcessSearchServiceException e) {
          throw e;
       } catch (Exception e) {
