@@ -162,7 +162,7 @@ public class ProcessServiceImpl implements ProcessService {
 						if (aStatus == TransactionSynchronization.STATUS_COMMITTED) {
 							log.info("reset complete: scheduled, active and terminated processes");
 
-							for (ProcessServiceListener listener : serviceListeners)
+							for (ProcessServiceListener listener : new ArrayList<>(serviceListeners))
 								listener.processesReset();
 
 							log.info("***** PROCESS DATABASE RESET, reason: " + reason + " *****");
@@ -256,7 +256,7 @@ public class ProcessServiceImpl implements ProcessService {
 
 							log.info(sb.toString());
 
-							for (ProcessListener listener : listeners)
+							for (ProcessListener listener : new ArrayList<>(listeners))
 								listener.processScheduled(process);
 						}
 					}
@@ -427,7 +427,7 @@ public class ProcessServiceImpl implements ProcessService {
 							String sb = "process activated: " + aProcess.getID() + ":" + aWorkerID + ":" + aConsumerID;
 							log.info(sb);
 
-							for (ProcessListener listener : listeners)
+							for (ProcessListener listener : new ArrayList<>(listeners))
 								listener.processActivated(aProcess);
 						}
 					}
@@ -482,7 +482,7 @@ public class ProcessServiceImpl implements ProcessService {
 						if (aStatus == TransactionSynchronization.STATUS_COMMITTED) {
 							log.info("process updated: " + process.getID());
 
-							for (ProcessListener listener : listeners)
+							for (ProcessListener listener : new ArrayList<>(listeners))
 								listener.processUpdated(process);
 						}
 					}
@@ -533,7 +533,7 @@ public class ProcessServiceImpl implements ProcessService {
 						if (aStatus == TransactionSynchronization.STATUS_COMMITTED) {
 							log.info("process terminated: " + process.getID());
 
-							for (ProcessListener listener : listeners)
+							for (ProcessListener listener : new ArrayList<>(listeners))
 								listener.processTerminated(process);
 						}
 					}
@@ -556,13 +556,23 @@ public class ProcessServiceImpl implements ProcessService {
 			map.put("system-message", aMessage);
 			map.put("eoms.process.message", aMessage);
 		}
+		// Each process is terminated in its own new transaction, so a failure rolls back only
+		// that process.
+		DefaultTransactionDefinition def = new DefaultTransactionDefinition();
+		def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+		def.setIsolationLevel(Isolation.SERIALIZABLE.value());
 		for (Process process : aProcesses) {
 			if (process != null) {
+				TransactionStatus status = txManager.getTransaction(def);
 				try {
 					terminate(process.getID(), map);
+					txManager.commit(status);
 				} catch (UnknownProcessException e) {
 					// process is already gone, nothing to terminate
+					txManager.rollback(status);
 				} catch (Exception e) {
+					if (!status.isCompleted())
+						txManager.rollback(status);
 					log.warn("can not terminate process[" + process.getID() + "]: " + e.getMessage());
 				}
 			}
