@@ -70,7 +70,7 @@ public class ProcessTerminateCallbackDispatcher implements ProcessListener {
             executor.execute(() -> {
                 HttpPost method = new HttpPost(terminateUrl);
                 try (CloseableHttpClient client = httpClientBuilder.build()) {
-                    method.setEntity(new StringEntity(xStream.toXML(aProcess), ContentType.APPLICATION_XML, StandardCharsets.UTF_8.toString(), false));
+                    method.setEntity(new StringEntity(xStream.toXML(aProcess), ContentType.APPLICATION_XML.withCharset(StandardCharsets.UTF_8), false));
 
                     try (CloseableHttpResponse response = client.execute(method)) {
                         int resultCode = response.getCode();
