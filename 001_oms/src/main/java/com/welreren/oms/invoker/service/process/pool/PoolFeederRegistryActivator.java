@@ -11,7 +11,7 @@ public class PoolFeederRegistryActivator
 implements Runnable, ProcessListener, ProcessPoolListener {
 	
 	private PoolFeederRegistry registry;
-	private boolean execute;
+	private volatile boolean execute;
 	
 	public PoolFeederRegistryActivator(){
 		execute = false;
