@@ -37,7 +37,7 @@ public class ProcessPoolImpl implements ProcessPool {
 		this(PoolEntry.DEFAULT_POOL_ID, aPoolSize, ProcessPoolFilterAny.FILTER);
 	}
 	public ProcessPoolImpl(int aID, int aPoolSize, ProcessPoolFilter aFilter) {
-		this(PoolEntry.DEFAULT_POOL_ID, aPoolSize, ProcessPoolFilterAny.FILTER, true);
+		this(aID, aPoolSize, aFilter, true);
 	}
 	public ProcessPoolImpl(int aID, int aPoolSize, ProcessPoolFilter aFilter, boolean aShowCreationLog) {
 		if (aID < 0) {
