@@ -77,15 +77,16 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 
     @Override
     public synchronized Flowable<ProcessContainer> getProcessFlowable(long aProcessID) { 
-    	// BehaviorProcessor replays the latest container to late subscribers. It subscribes
-    	// upstream right away, so the listener is registered during this call.
+    	// BehaviorProcessor replays the latest container to late subscribers. The listener is
+    	// registered on the first subscription and removed once all subscribers cancel.
     	BehaviorProcessor<ProcessContainer> containerFlowable = BehaviorProcessor.create();
     	// LATEST plus throttleLast collapses bursts of events for this process to the last one per
-    	// second.
-    	Flowable.create(createFlowableOnSubscribe(aProcessID), BackpressureStrategy.LATEST)
+    	// second. Updates only feed the processor, which emits them.
+    	final Flowable<ProcessContainer> updates = Flowable.create(createFlowableOnSubscribe(aProcessID), BackpressureStrategy.LATEST)
     			.throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
         		.observeOn(Schedulers.single())
-    			.subscribe(containerFlowable);
+    			.doOnNext(containerFlowable::onNext)
+    			.filter(aContainer -> false);
     	
     	// The initial value skips throttling. If loading fails it is only logged, and the stream
     	// has no value until the next event.
@@ -94,7 +95,7 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 		}catch (Throwable t) {
 			log.error("can't load initial data", t);
 		}
-    	return containerFlowable;    	
+    	return containerFlowable.mergeWith(updates).replay(1).refCount();
     }
     
 	/**
@@ -177,17 +178,18 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 			processes = new ArrayList<Process>();
 		}
     	
-    	// The listener appends matches to this same list. limitProcesses then emits a subList view
-    	// of it.
-    	Flowable.create(createFlowableOnSubscribe(aQuery, processes), BackpressureStrategy.LATEST)
+    	// The listener appends matches to this same list. limitProcesses then emits a copy of its
+    	// first aLimit entries. Updates only feed the processor, which emits them.
+    	final Flowable<List<Process>> updates = Flowable.create(createFlowableOnSubscribe(aQuery, processes), BackpressureStrategy.LATEST)
     			.throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
     			.map(limitProcesses(aLimit))
         		.observeOn(Schedulers.single())
-    			.subscribe(containerFlowable);
+    			.doOnNext(containerFlowable::onNext)
+    			.filter(aList -> false);
     	// Pushed unthrottled after wiring. It already respects aLimit because the search was
     	// limited.
-    	containerFlowable.onNext(processes);
-    	return containerFlowable;
+    	containerFlowable.onNext(new ArrayList<Process>(processes));
+    	return containerFlowable.mergeWith(updates).replay(1).refCount();
     }
     
     private FlowableOnSubscribe<List<Process>> createFlowableOnSubscribe(final @Nullable ProcessSearchFilteringQuery aQuery, final @NonNull List<Process> aProcesses) {
@@ -217,9 +219,11 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 			// Adds each process once (by contains/equals) and only if it matches, then re-emits
 			// the whole list. Nothing is ever removed.
 			private void testAndAdd(final @NonNull Process aProcess) {				
-				if (!aProcesses.contains(aProcess) && match(aQuery, aProcess)) {					
-					aProcesses.add(aProcess);
-					aEmitter.onNext(aProcesses);
+				synchronized (aProcesses) {
+					if (!aProcesses.contains(aProcess) && match(aQuery, aProcess)) {					
+						aProcesses.add(aProcess);
+						aEmitter.onNext(aProcesses);
+					}
 				}
 			}
 
@@ -283,7 +287,9 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 			public List<Process> apply(@NonNull List<Process> aList) {				
 				// A limit of 100 over 30 elements gives all 30. A negative limit makes subList
 				// throw IndexOutOfBoundsException.
-				return aList.subList(0, Math.min(aLimit, aList.size()));
+				synchronized (aList) {
+					return new ArrayList<Process>(aList.subList(0, Math.min(aLimit, aList.size())));
+				}
 			}			
 		};
 	}
@@ -367,8 +373,8 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 	}
 
     /**
-     * Moves a process into the cache of its current status and drops it from earlier ones
-     * (SCHEDULED, then ACTIVE, then TERMINATED). A list is returned only if the cache for aStatus
+     * Moves a process into the cache of its current status; a stream for an earlier status
+     * (SCHEDULED, then ACTIVE, then TERMINATED) drops it from its own cache. A list is returned only if the cache for aStatus
      * gained or lost the process, and it is a copy sorted by descending ID.
      */
     private Function<Process, Optional<List<Process>>> createCacheHandler(final @NonNull ProcessStatus aStatus) {
@@ -389,9 +395,9 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 				}	
 				case ACTIVE: {
 					synchronized (cachedProcesses) {		
-						// remove() is the leftmost operand, so it always runs, even when updated
-						// is already true.
-						updated = (cachedProcesses.get(ProcessStatus.SCHEDULED).remove(aProcess.getID()) != null && aStatus == ProcessStatus.SCHEDULED) || updated;					
+						// Each stream removes only from its own cache, so another stream's handler
+						// cannot take the removal first.
+						updated = (aStatus == ProcessStatus.SCHEDULED && cachedProcesses.get(ProcessStatus.SCHEDULED).remove(aProcess.getID()) != null) || updated;
 						processes.put(aProcess.getID(), aProcess);
 					}
 					break;
@@ -400,8 +406,8 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 					synchronized (cachedProcesses) {
 						// Short-circuiting skips the ACTIVE removal when the SCHEDULED clause is
 						// true.
-						updated = (cachedProcesses.get(ProcessStatus.SCHEDULED).remove(aProcess.getID()) != null && aStatus == ProcessStatus.SCHEDULED) ||  
-								  (cachedProcesses.get(ProcessStatus.ACTIVE).remove(aProcess.getID()) != null && aStatus == ProcessStatus.ACTIVE) ||
+						updated = (aStatus == ProcessStatus.SCHEDULED && cachedProcesses.get(ProcessStatus.SCHEDULED).remove(aProcess.getID()) != null) ||  
+								  (aStatus == ProcessStatus.ACTIVE && cachedProcesses.get(ProcessStatus.ACTIVE).remove(aProcess.getID()) != null) ||
 								  updated;
 						processes.put(aProcess.getID(), aProcess);
 					}
