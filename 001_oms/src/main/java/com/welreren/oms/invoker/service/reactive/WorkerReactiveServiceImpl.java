@@ -12,6 +12,8 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.schedulers.Schedulers;
@@ -36,15 +38,22 @@ public class WorkerReactiveServiceImpl implements WorkerReactiveService {
     public synchronized Flowable<WorkerDescriptorContainer> getWorkerFlowable(long aWorkerID) {
         // Every call builds its own processor and registers its own registry listener. The
         // BehaviorProcessor hands the latest container to each new subscriber.
-        BehaviorProcessor<WorkerDescriptorContainer> containerFlowable = BehaviorProcessor.create();
+        final BehaviorProcessor<WorkerDescriptorContainer> containerFlowable = BehaviorProcessor.create();
 
         // The stream is subscribed before the initial load, so the registry listener is already in
         // place. A change made while the initial data is read still arrives, up to 5 seconds later
         // because of throttleLast.
-        Flowable.create(createFlowableOnSubscribe(aWorkerID), BackpressureStrategy.LATEST)
+        final Disposable upstream = Flowable.create(createFlowableOnSubscribe(aWorkerID), BackpressureStrategy.LATEST)
                 .throttleLast(5, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(Schedulers.single())
-                .subscribe(containerFlowable);
+                .subscribe(new Consumer<WorkerDescriptorContainer>() {
+
+                    @Override
+                    public void accept(WorkerDescriptorContainer aContainer) throws Exception {
+                        containerFlowable.onNext(aContainer);
+                    }
+
+                });
 
         try {
             // This value goes straight into the processor, skipping the throttle, so subscribers
@@ -55,7 +64,17 @@ public class WorkerReactiveServiceImpl implements WorkerReactiveService {
             log.error("can't load initial data", e);
         }
 
-        return containerFlowable;
+        return containerFlowable.doFinally(new Action() {
+
+            @Override
+            public void run() throws Exception {
+                // The registry listener and the throttle stop once the last subscriber has gone.
+                if (!containerFlowable.hasSubscribers()) {
+                    upstream.dispose();
+                }
+            }
+
+        });
     }
 
     private WorkerDescriptorContainer getWorkerDescriptorContainer(WorkerDescriptor aWorker) {
@@ -176,21 +195,21 @@ public class WorkerReactiveServiceImpl implements WorkerReactiveService {
 
     /**
      * The event's descriptor is ignored. Each emission is the full list read fresh from the
-     * registry.
+     * registry, or the last known list when that read fails.
      */
     private Function<WorkerDescriptor, List<WorkerDescriptor>> createListMapper() {
         return new Function<WorkerDescriptor, List<WorkerDescriptor>>() {
 
             @Override
             public List<WorkerDescriptor> apply(WorkerDescriptor aDescriptor) throws Exception {
-                List<WorkerDescriptor> list = null;
+                List<WorkerDescriptor> list = workersListFlowable.getValue();
                 try {
                     list = workerRegistry.getAll();
                 } catch (WorkerRegistryException e) {
                     log.info("can't load list or workers -> ", e);
                 }
 
-                return list;
+                return list != null ? list : new ArrayList<WorkerDescriptor>();
             }
         };
     }
