@@ -34,8 +34,11 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
 
         final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
         // True when a Map<String, Object> can be assigned to the requested type, e.g. Map,
-        // Map<String, Object> or Object. Only then are JSON objects read by hand.
+        // Map<String, Object> or Object. Only then, or for such a list, are JSON objects read by hand.
         final boolean isMap = type.isAssignableFrom(new TypeToken<Map<String, Object>>() {
+        });
+        // Likewise true for List<Object>, List or Object, whose elements are read by hand.
+        final boolean isList = type.isAssignableFrom(new TypeToken<List<Object>>() {
         });
 
         return (TypeAdapter<T>) new TypeAdapter<Object>() {
@@ -48,13 +51,15 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
             @Override
             public Object read(final JsonReader aReader) throws IOException {
 
-                // Strings, booleans, numbers and arrays are read here for any target type. Only
-                // objects may go to the delegate.
+                // Values of untyped map and list targets are read here; every other target type
+                // goes to the delegate.
                 final JsonToken token = aReader.peek();
                 if (token == JsonToken.NULL) {
                     aReader.nextNull();
                     return null;
                 }
+                if (!isMap && !isList)
+                    return delegate.read(aReader);
 
                 if (token == JsonToken.STRING)
                     return aReader.nextString();
@@ -70,7 +75,11 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
                     try {
                         return Integer.parseInt(s); // try integer format
                     } catch (final Exception e) { // not an integer
-                        return Long.parseLong(s); // convert as long
+                        try {
+                            return Long.parseLong(s); // convert as long
+                        } catch (final NumberFormatException e2) { // exponent or beyond long range
+                            return Double.parseDouble(s);
+                        }
                     }
                 }
 
@@ -85,9 +94,8 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
                 }
 
                 if (token == JsonToken.BEGIN_OBJECT) {
-                    // Objects nested in arrays or maps also arrive here and use the same isMap
-                    // decision as the top-level type.
-                    if (!isMap) // for serialization or deserialization of objects default logic processed
+                    // Objects nested in arrays or maps also arrive here and are read as maps.
+                    if (!isMap && !isList) // for serialization or deserialization of objects default logic processed
                         return delegate.read(aReader);
 
                     // processing the Map - special case: its values are read by this adapter
