@@ -120,7 +120,9 @@ public class SystemMonitorObject extends BaseJerseyObject {
             return Long.parseLong(aValue);
         } catch (final NumberFormatException ex) {
             try {
-                return timestampFormatter.parse(aValue).getTime();
+                synchronized (timestampFormatter) {
+                    return timestampFormatter.parse(aValue).getTime();
+                }
             } catch (final ParseException ex2) {
                 throw new BadRequestException("parameter[from] value (" + aValue + ") is not a timestamp value");
             }
@@ -151,7 +153,9 @@ public class SystemMonitorObject extends BaseJerseyObject {
     private Date getTimestamp(final String aXml) throws IllegalStateException, ParseException {
         final Matcher matcher = timestampPattern.matcher(aXml);
         matcher.find();
-        return timestampFormatter.parse(matcher.group(1));
+        synchronized (timestampFormatter) {
+            return timestampFormatter.parse(matcher.group(1));
+        }
     }
 
     private static abstract class FilesProcessor {
