@@ -28,6 +28,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import org.apache.commons.collections4.queue.SynchronizedQueue;
@@ -80,7 +81,7 @@ public class SystemMonitorServiceImpl implements SystemMonitorService, ProcessSe
     this.monitorHistoryFile = new File(aMonitorDataHistoryFilePath);
     this.monitorWriter = Logger.getLogger(aMonitorDataHistoryLoggerName);
 
-    this.listeners = new ArrayList<>();
+    this.listeners = new CopyOnWriteArrayList<>();
 
     this.df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
     this.df.applyPattern("#.####");
@@ -186,8 +187,10 @@ public class SystemMonitorServiceImpl implements SystemMonitorService, ProcessSe
   {
     AverageTimedBuilder<SystemMonitorData> dataBuilder = SystemMonitorData.getAverageBuilder();
 
-    for (SystemMonitorData data : aBuffer)
-      dataBuilder.update(data, data.created);
+    synchronized (aBuffer) {
+      for (SystemMonitorData data : aBuffer)
+        dataBuilder.update(data, data.created);
+    }
     dataBuilder.update(aData, aData.created);
     dataBuilder.setAverages(aData);
   }
