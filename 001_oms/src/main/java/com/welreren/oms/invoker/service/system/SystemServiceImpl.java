@@ -34,7 +34,7 @@ public class SystemServiceImpl implements SystemService
   /** Current range length. */
   private long interval;
   /** Processing on hold flag. */
-  private boolean processingOnHold;
+  private volatile boolean processingOnHold;
   /** Product serial number string. */
   private String serialNumber = "";
   /** List of listeners. */
@@ -205,12 +205,17 @@ public class SystemServiceImpl implements SystemService
   {
     // The old value is logged before assignment. Every listener is notified, even when the value
     // does not change.
-    log.info("processing-on-hold[" + this.processingOnHold + "] -> processing-on-hold[" + aOnHold + "]");
+    List<Listener> snapshot;
+    synchronized(this) {
+      log.info("processing-on-hold[" + this.processingOnHold + "] -> processing-on-hold[" + aOnHold + "]");
 
-    this.processingOnHold = aOnHold;
+      this.processingOnHold = aOnHold;
 
-    for(Listener listener : listeners)
-      listener.processingHoldUpdated(this.processingOnHold);
+      snapshot = new ArrayList<>(listeners);
+    }
+
+    for(Listener listener : snapshot)
+      listener.processingHoldUpdated(aOnHold);
   }
 
   @Override
