@@ -1,6 +1,7 @@
 package com.welreren.oms.invoker.spring;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -34,7 +35,10 @@ public class EOMSPropertiesFactoryBean
 
         try
         {
-            props.load( aDefaultPropertiesLocation.getInputStream() );
+            try ( InputStream in = aDefaultPropertiesLocation.getInputStream() )
+            {
+                props.load( in );
+            }
         }
         catch ( Exception e )
         {
