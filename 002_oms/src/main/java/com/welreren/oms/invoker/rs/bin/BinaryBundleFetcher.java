@@ -56,6 +56,9 @@ public class BinaryBundleFetcher extends AbstractBundleFetcher {
         // The response is read as a JSON array and its last element is taken, so the array must
         // hold at least one bundle.
         RSBinaryBundle[] bundles = execute( new HttpGet( getUri( aQuery ) ), RSBinaryBundle[].class );
+        if( bundles.length == 0 ) {
+            throw new BundleFetcherException( "No binary bundle matches the query: " + getUri( aQuery ) );
+        }
         // use the latest item
         RSBinaryBundle bundle = bundles[ bundles.length - 1 ];
         // The constructor reference has to fit fetch's result factory: bundle, directory,
