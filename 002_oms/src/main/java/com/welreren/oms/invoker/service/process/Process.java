@@ -141,8 +141,9 @@ public class Process
             return false;
         }
         Process process = (Process) aOther;
-        // Compares IDs only; all dates, status, worker and resources are ignored.
-        return this.id.equals(process.id);
+        // Compares IDs only (two processes without an ID are equal); all dates, status, worker
+        // and resources are ignored.
+        return this.id == null ? process.id == null : this.id.equals(process.id);
     }
 
     @Override
