@@ -3,6 +3,7 @@ package com.welreren.oms.invoker.service.resource;
 import com.welreren.oms.invoker.spring.EOMSPropertiesProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -25,8 +26,8 @@ public class PropertiesLoader implements EOMSPropertiesProvider {
     public PropertiesLoader(@NotNull Resource aPropertiesResourceLocation) {
         properties = new Properties();
 
-        try {
-            properties.load(aPropertiesResourceLocation.getInputStream());
+        try (InputStream in = aPropertiesResourceLocation.getInputStream()) {
+            properties.load(in);
         } catch (IOException e) {
             throw new IllegalStateException ("cannot read properties from[" + aPropertiesResourceLocation + "]", e);
         }
