@@ -72,6 +72,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
             InputStream     in = null;
             OutputStream    out = null;
             PostMethod      fileDownloadPost = null;
+            File            tempFile = null;
             try {
                 if (!workDir.exists()) {
                     //try to create work-dir - for the first time
@@ -96,6 +97,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
                     throw new RuntimeException("can't create temp-file for the resource-result", e);
                 }
 
+                tempFile = resultFile;
                 out = new FileOutputStream(resultFile);
 
                 // When present, "http-post" must be a Boolean. Any other type makes the cast
@@ -137,6 +139,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
                 // releasing the connection are ignored.
                 Streams.closeSilently(in);
                 Streams.closeSilently(out);
+                if (sharedResource && tempFile != null) tempFile.delete();
                 if (fileDownloadPost != null) {
                     try {
                         fileDownloadPost.releaseConnection();
@@ -178,6 +181,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
                 // On any failure the subdir is removed, with anything already moved into it,
                 // before rethrowing.
                 FileUtils.delete(resultFileSubDir);
+                resultFile.delete();
                 throw t;
             }
         }
@@ -194,6 +198,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
         OutputStream out         = null;
         
         File resultFile          = null;
+        boolean copied           = false;
 
         String fileName;
         
@@ -224,9 +229,11 @@ public class ResourceFetcherImpl implements ResourceFetcher {
 
             out = new FileOutputStream(resultFile);
             Streams.copyStream(in, out);
+            copied = true;
         } finally {
             Streams.closeSilently(in);
             Streams.closeSilently(out);
+            if (!copied && resultFile != null) resultFile.delete();
             aHandler.close();
         }
 
