@@ -29,11 +29,11 @@ public class EOMSResourceProducer implements ResourceProducer {
     private boolean rollbackMarked;
     private boolean commitMarked;
     private boolean transferMarked;
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     private String systemID;
     private HttpClient httpClient;
-    private PostMethod fileTransfer;
+    private volatile PostMethod fileTransfer;
 
     private String itemID;
     private String protocol = "http";
@@ -151,6 +151,9 @@ public class EOMSResourceProducer implements ResourceProducer {
         try {
             // Assigned before sending so interrupt can reach the running request.
             fileTransfer = new PostMethod(getURL());
+            if (interrupted) {
+                throw new IllegalStateException("producer already interrupted");
+            }
 
 
             // A single multipart part named "data", sent as octet-stream with a null charset.
@@ -170,14 +173,15 @@ public class EOMSResourceProducer implements ResourceProducer {
                         + "], response=(" + status + ") : " + fileTransfer.getStatusText());
             }
 
-            transferMarked = true;
-
             // The response must be a JSON object whose "id" is a string. That id is used later by
             // commit and rollback.
             @SuppressWarnings("unchecked")
             final HashMap<String, Object> data = new Gson().fromJson(fileTransfer.getResponseBodyAsString(),
                     HashMap.class);
 
+            if (data == null || data.get("id") == null) {
+                throw new IOException("no item-id in response for file[" + aFile.getAbsolutePath() + "]");
+            }
             this.itemID = (String) data.get("id");
             this.transferMarked = true;
 
