@@ -25,7 +25,7 @@ public class LocalResourceProducer implements ResourceProducer {
 	private String dataFileName;
 	private boolean rollbackMarked;
 	private boolean commitMarked;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 
 	/**
 	 * sets the base-dir
@@ -66,11 +66,12 @@ public class LocalResourceProducer implements ResourceProducer {
 				if ( !resourceHome.exists() && !resourceHome.mkdirs() ) {
 					throw new IllegalStateException("home-dir does not exist and can not be created: " + resourceHome.getAbsolutePath());
 				}
-				destinationFile = LocalResourceUtil.getFile(baseDir,locator);
+				File candidateFile = LocalResourceUtil.getFile(baseDir,locator);
 				// Never overwrite: an existing destination means the id is already taken.
-				if(destinationFile.exists()) {
-					throw new IllegalStateException("destination file already exists: " + destinationFile.getAbsolutePath());
+				if(candidateFile.exists()) {
+					throw new IllegalStateException("destination file already exists: " + candidateFile.getAbsolutePath());
 				}
+				destinationFile = candidateFile;
 				if(!FileUtils.move(tempFile,destinationFile)) {
 					throw new IllegalStateException("can not move temp file [" + tempFile.getAbsolutePath() +"]" + " to destination file [" + destinationFile.getAbsolutePath() +"]");
 				}
