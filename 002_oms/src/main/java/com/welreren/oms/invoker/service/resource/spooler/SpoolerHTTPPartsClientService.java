@@ -8,6 +8,7 @@ import com.welreren.oms.util.URIs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -91,8 +92,17 @@ public class SpoolerHTTPPartsClientService {
         // after every part is accepted. A part that runs out of attempts throws, so the commit is
         // skipped.
         var result = createUpload(aFile, aUploadParams);
-        uploadParts(aFile, result, aConfigParams);
-        commitUploadWithRetries(result, aConfigParams);
+        try {
+            uploadParts(aFile, result, aConfigParams);
+            commitUploadWithRetries(result, aConfigParams);
+        } catch (IOException | RuntimeException e) {
+            try {
+                abortUpload(result);
+            } catch (IOException abortError) {
+                e.addSuppressed(abortError);
+            }
+            throw e;
+        }
         return result;
     }
 
@@ -264,7 +274,7 @@ public class SpoolerHTTPPartsClientService {
 
     /**
      * Returns false on an error status, an I/O failure or an md5 mismatch, so the caller can
-     * retry. Only hashing and response-parsing failures throw.
+     * retry. Only hashing and response-parsing failures and a cancelled request throw.
      */
     private boolean uploadPart(@NotNull String aUploadId, int aPartId, byte[] aPartBuffer) {
         String expectedPartMd5;
@@ -308,6 +318,9 @@ public class SpoolerHTTPPartsClientService {
                 ));
             }
         } catch (IOException e) {
+            if (request.isCancelled()) {
+                throw new UncheckedIOException(e);
+            }
             log.error(String.format(
                 "cannot %s to uri[%s]",
                 formatUpload(aUploadId, aPartId), uri
