@@ -270,6 +270,7 @@ public class SpoolerHTTPResourceProducer
 		}
 		catch (IOException e) {
 			log.warn(e.getMessage(), e);
+			throw e;
 		}
 	}
 
