@@ -21,7 +21,7 @@ public class SpoolerResourceProducer implements ResourceProducer {
 
     private boolean commitMarked;
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     private File    baseDir;
 
@@ -69,9 +69,9 @@ public class SpoolerResourceProducer implements ResourceProducer {
             if (!dataDir.exists() && !dataDir.mkdirs()) {
                 throw new IllegalStateException("data-dir does not exist and can not be created: " + dataDir.getAbsolutePath());
             }
-            destinationFile = targetFile;
             // An existing target is never overwritten.
-            if (destinationFile.exists()) throw new IllegalStateException("destination file already exists: " + destinationFile.getAbsolutePath());
+            if (targetFile.exists()) throw new IllegalStateException("destination file already exists: " + targetFile.getAbsolutePath());
+            destinationFile = targetFile;
             if (!FileUtils.move(tempFile, destinationFile)) {
                 throw new IllegalStateException("can not move temp file [" + tempFile.getAbsolutePath() + "] to destination file [" + destinationFile.getAbsolutePath() + "]");
             }
