@@ -109,9 +109,9 @@ public abstract class AbstractRestXMLService<E extends Exception> extends Abstra
     //==============================================================================================
 
     @NotNull
-    private XStream getXStream()
+    private synchronized XStream getXStream()
     {
-        // Created on first use without locking. The wrapper converter and the "eoms" alias are set
+        // Created on first use under the instance lock. The wrapper converter and the "eoms" alias are set
         // up before the subclass hook runs, so initXStream sees them already in place.
         if (xStream == null)
         {
