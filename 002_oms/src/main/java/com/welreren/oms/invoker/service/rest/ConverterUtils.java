@@ -311,7 +311,7 @@ public final class ConverterUtils
                             for (Object item: (List<?>)aProperty)
                             {
                                 aWriter.startNode("item");
-                                aWriter.setValue(toXMLSafeString(item.toString()));
+                                aWriter.setValue(toXMLSafeString(item == null ? null : item.toString()));
                                 aWriter.endNode();
                             }
 
@@ -331,7 +331,7 @@ public final class ConverterUtils
                             for (Object item: (List<?>)aProperty)
                             {
                                 aWriter.startNode("item");
-                                aWriter.setValue(toXMLSafeString(item.toString()));
+                                aWriter.setValue(toXMLSafeString(item == null ? null : item.toString()));
                                 aWriter.endNode();
                             }
                         }
