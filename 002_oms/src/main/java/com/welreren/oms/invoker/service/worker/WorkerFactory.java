@@ -11,6 +11,7 @@ import com.welreren.oms.util.Threads;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -72,9 +73,9 @@ public class WorkerFactory implements ApplicationContextAware {
      */
     private static Properties loadProperties(@NotNull String aPropertiesFile) {
         Properties p = new Properties();
-        try {
+        try (InputStream in = ClassLoader.getSystemResourceAsStream(aPropertiesFile)) {
             // read properties file
-            p.load(ClassLoader.getSystemResourceAsStream(aPropertiesFile));
+            p.load(in);
         } catch (IOException e) {
             throw new IllegalStateException(String.format("Can't load properties %s", aPropertiesFile), e);
         }
@@ -232,15 +233,19 @@ public class WorkerFactory implements ApplicationContextAware {
 
                             @Override
                             public void onJobStarted() {
-                                if (descriptor != null) {
-                                    descriptor.setActiveConsumers(activeConsumers.incrementAndGet());
+                                synchronized (activeConsumers) {
+                                    if (descriptor != null) {
+                                        descriptor.setActiveConsumers(activeConsumers.incrementAndGet());
+                                    }
                                 }
                             }
 
                             @Override
                             public void onJobFinished() {
-                                if (descriptor != null) {
-                                    descriptor.setActiveConsumers(activeConsumers.decrementAndGet());
+                                synchronized (activeConsumers) {
+                                    if (descriptor != null) {
+                                        descriptor.setActiveConsumers(activeConsumers.decrementAndGet());
+                                    }
                                 }
                             }
                         }
