@@ -85,8 +85,8 @@ public class UploadElement extends AbstractElementCompiler {
      * Set by onInterrupt() and checked before each producer is created. producer always refers to
      * the most recently created one, so an interrupt can reach a transfer in progress.
      */
-    private boolean interrupted;
-    private ResourceProducer producer;
+    private volatile boolean interrupted;
+    private volatile ResourceProducer producer;
 
     protected CompiledUploadElement(RCMLElement aElement) {
       super(aElement);
@@ -341,6 +341,9 @@ public class UploadElement extends AbstractElementCompiler {
       if (!interrupted) {
         producer = aProcessInstance.getResourceProducerService().createProducer(hints);
         try {
+          // An interrupt that arrived while the producer was being created may have missed it.
+          if (interrupted)
+            producer.interrupt();
           producer.transfer(aFile);
 
           ResourceLocator locator = producer.commit();
