@@ -159,6 +159,7 @@ public class VolFileElement extends AbstractElementCompiler {
                             // A variable without a name attribute makes this line throw, and the
                             // whole file fails to load.
                             name = aReader.getAttribute("name").toUpperCase().trim();
+                            value = "";
                             while (aReader.hasMoreChildren()) {
                                 aReader.moveDown();
                                 if ("value".equals(aReader.getNodeName())) {
