@@ -20,7 +20,7 @@ public class WorkDirElement extends AbstractElementCompiler {
     @Override
     public void compile(final RCMLElement aElement, final CompilerContext aContext) throws RCMLCompilerException {
         CompiledWorkDir workDir = new CompiledWorkDir(aElement);
-        workDir.homeExpression = new StringExpression(aElement.attribute("home"));
+        workDir.homeExpression = aElement.attribute("home") != null ? new StringExpression(aElement.attribute("home")) : null;
         workDir.clearOnShutdownExpression = new StringExpression(aElement.attribute("clear-on-shutdown"));
         aContext.addCompiledElement(workDir);
     }
