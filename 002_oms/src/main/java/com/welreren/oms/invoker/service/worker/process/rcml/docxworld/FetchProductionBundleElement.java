@@ -44,7 +44,7 @@ public class FetchProductionBundleElement extends AbstractElementCompiler {
     }
 
     class CompiledFetchProductionBundleElement extends AbstractCompiledElement implements InterruptedListener {
-        private boolean interrupted;
+        private volatile boolean interrupted;
         private StringExpression mode;
         private StringExpression docxworldContract;
         private StringExpression destination;
