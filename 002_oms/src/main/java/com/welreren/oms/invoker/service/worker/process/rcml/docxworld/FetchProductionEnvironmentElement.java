@@ -102,7 +102,7 @@ public class FetchProductionEnvironmentElement extends AbstractElementCompiler {
 	 */
 	static class CompiledFetchProductionEnvironmentElement 
 		extends AbstractCompiledElement implements InterruptedListener {
-		private boolean interrupted ;
+		private volatile boolean interrupted ;
 		private StringExpression mode;
 		private StringExpression runtimeEnvironment;
 		
