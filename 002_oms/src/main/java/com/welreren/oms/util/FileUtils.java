@@ -27,8 +27,9 @@ public final class FileUtils {
                 in = new FileInputStream(aSource);
                 out = new FileOutputStream(aDestination);
                 Streams.copyStream(in, out);
-                doDelete(aSource);
-                result = true;
+                out.close();
+                in.close();
+                result = doDelete(aSource);
             } catch (Throwable t) {
                 throw new IOException(
                         "can not move file " +
