@@ -196,7 +196,10 @@ public abstract class AbstractBundleFetcher extends AbstractRestService<BundleFe
           if (aInterruptController.isInterrupted()) {
             throw new InterruptedIOException("bundle download interrupted");
           }
-          final Path file = aDir.resolve(entry.getName());
+          final Path file = aDir.resolve(entry.getName()).normalize();
+          if (!file.startsWith(aDir)) {
+            throw new IOException("invalid entry name in bundle archive: " + entry.getName());
+          }
           if (entry.isDirectory()) {
             Files.createDirectories(file);
           } else {
