@@ -226,9 +226,8 @@ public class BundleMetadataCache {
 
       // If result is expired, delete the file since it's not needed anymore.
       if (result) {
-        // If another thread or process removes the file first, this throws, and the failure
-        // surfaces as the IllegalStateException below.
-        Files.delete(aPath);
+        // If another thread or process removes the file first, there is nothing left to delete.
+        Files.deleteIfExists(aPath);
       }
       return result;
 
