@@ -80,9 +80,13 @@ public class CachingBundleFetcher extends HttpBundleFetcher {
     try {
       // Try and cache the response
       result = super.fetchMetadata(aBundleQuery);
-      // A failure while writing the cache also lands in the catch below with code 500. An older
-      // cached entry may then be returned instead of the metadata just fetched.
-      this.metadataCache.write(aBundleQuery, result);
+      // A failure while writing the cache is logged, and the metadata just fetched is still
+      // returned.
+      try {
+        this.metadataCache.write(aBundleQuery, result);
+      } catch (BundleFetcherException writeError) {
+        getLog().warn("Could not write bundle metadata to the cache", writeError);
+      }
     } catch (BundleFetcherException e) {
       // A 404 means no bundle matched, so it is never answered from the cache. Any other error
       // falls back to a cached entry that has not expired.
