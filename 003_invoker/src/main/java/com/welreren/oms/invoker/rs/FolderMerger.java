@@ -110,9 +110,8 @@ public class FolderMerger {
 
         } catch (Exception e) {
 
-            // Copy failures are only printed, so the merge continues and mergeFolder does not
-            // throw for them.
-            System.out.println("could not copy file " + source + " -  to file " + dest + " :" + e);
+            // Copy failures end the merge, so mergeFolder throws for them.
+            throw new IllegalStateException("could not copy file " + source + " -  to file " + dest + " :" + e, e);
         }
     }
 
