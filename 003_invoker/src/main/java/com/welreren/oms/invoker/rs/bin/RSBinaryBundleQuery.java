@@ -57,8 +57,10 @@ public class RSBinaryBundleQuery extends BundleQuery<RSBinaryBundle, RSBinaryBun
         throws BundleFetcherException
     {
         // The endpoint answers with an array of matches, and the last element is taken in the
-        // order delivered. An empty array throws ArrayIndexOutOfBoundsException.
+        // order delivered. An empty array throws BundleFetcherException.
         RSBinaryBundle[] bundles = aResolver.getBundle(getEndpointForQuery(aServiceURI), RSBinaryBundle[].class);
+        if (bundles.length == 0)
+            throw new BundleFetcherException("No binary bundle found for " + this, 404);
         return bundles[bundles.length - 1];
     }
 //=====================================================================================================================
