@@ -40,7 +40,8 @@ public class JSONReader
     {
         try (final Reader reader = readerSupplier.get())
         {
-            return gson.fromJson(reader, Registry.class);
+            final Registry registry = gson.fromJson(reader, Registry.class);
+            return registry != null ? registry : new Registry(defaultServers, Collections.emptyMap());
         }
     }
 
