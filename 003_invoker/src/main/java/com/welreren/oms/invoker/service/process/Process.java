@@ -62,7 +62,7 @@ public class Process {
 	public boolean equals(final Object aOther) {
 		if(!(aOther instanceof Process)) return false;
 		final Process process = (Process)aOther;
-		return id.equals(process.id);
+		return id == null ? process.id == null : id.equals(process.id);
 	}
 	@Override
 	public int hashCode() {
