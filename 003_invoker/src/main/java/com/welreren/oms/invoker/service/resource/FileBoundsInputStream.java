@@ -64,6 +64,23 @@ public class FileBoundsInputStream extends FilterInputStream {
 	}
 
 	@Override
+	public long skip(final long n) throws IOException {
+		final long toSkip = Math.min(n, Math.min(length - currentPosition,
+				randomAccessFile.length() - randomAccessFile.getFilePointer()));
+		if(toSkip <= 0) return 0;
+		randomAccessFile.seek(randomAccessFile.getFilePointer() + toSkip);
+		currentPosition += toSkip;
+		return toSkip;
+	}
+
+	@Override
+	public int available() throws IOException {
+		final long remaining = Math.min(length - currentPosition,
+				randomAccessFile.length() - randomAccessFile.getFilePointer());
+		return (int) Math.max(0, Math.min(remaining, Integer.MAX_VALUE));
+	}
+
+	@Override
 	public void close() throws IOException {
 		randomAccessFile.close();
 	}
