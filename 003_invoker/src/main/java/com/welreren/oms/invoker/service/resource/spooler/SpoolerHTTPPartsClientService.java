@@ -8,6 +8,7 @@ import com.welreren.oms.util.URIs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class SpoolerHTTPPartsClientService {
     @NotNull private final Map<Integer, Cancellable> activeFileTransfers;
     @NotNull private final Log log;
     @NotNull private final URI baseUri;
+    private volatile boolean interrupted;
 
     public SpoolerHTTPPartsClientService(@NotNull HttpClientBuilder aHttpClientBuilder, @Nullable SecureSignatureService aSignatureService, @NotNull URI aBaseUri, @NotNull Log aLog) {
         try {
@@ -75,6 +77,7 @@ public class SpoolerHTTPPartsClientService {
         // reached once every part matched its md5.
         uploadParts(aFile, aUploadId, aConfigParams);
 
+        checkInterrupted(aUploadId);
         commitUploadWithRetries(aUploadId, aConfigParams);
     }
 
@@ -152,6 +155,7 @@ public class SpoolerHTTPPartsClientService {
             }
 
             if (!uploaded) {
+                checkInterrupted(aUploadId);
                 // maxAttempts is the total number of tries. With 3 and 1000, a part is sent at
                 // most 3 times with two 1000 ms pauses, then IOException is thrown.
                 if (counter < maxAttempts) {
@@ -179,6 +183,7 @@ public class SpoolerHTTPPartsClientService {
         int partId = 0;
         for (long[] partBounds : partsBounds) {
             partId++;
+            checkInterrupted(aUploadId);
             uploadPartWithRetry(aFile, aUploadId, partId, partBounds, aConfigParams);
         }
     }
@@ -225,7 +230,7 @@ public class SpoolerHTTPPartsClientService {
                         formatUpload(aUploadId, aPartId), uri, status, response.getReasonPhrase()));
                 return false;
             });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.error(String.format("cannot %s to uri[%s]", formatUpload(aUploadId, aPartId), uri), e);
             return false;
         }
@@ -285,10 +290,11 @@ public class SpoolerHTTPPartsClientService {
     }
 
     /**
-     * Cancels only the HTTP requests registered so far. No flag is set here, so it does not mark
-     * the upload itself as stopped.
+     * Cancels the HTTP requests registered so far and marks the upload as stopped, so no further
+     * part or commit is attempted.
      */
     public void interruptUpload() {
+        interrupted = true;
         Set<Integer> fileTransfers = activeFileTransfers.keySet();
 
         for (var partId : fileTransfers) {
@@ -324,6 +330,11 @@ public class SpoolerHTTPPartsClientService {
     @NotNull
     public URI buildURI(@NotNull Map<String, String> aParams, @NotNull String ... aArguments) {
         return URIs.buildURI(signatureService, baseUri, aParams, aArguments);
+    }
+
+    private void checkInterrupted(@NotNull String aUploadId) throws IOException {
+        if (interrupted)
+            throw new IOException(String.format("%s interrupted", formatUpload(aUploadId)));
     }
 
     @NotNull
@@ -365,8 +376,10 @@ public class SpoolerHTTPPartsClientService {
         try {
             // The body is the md5 string. A parse or read failure becomes unchecked.
             return EntityUtils.toString(aEntity);
-        } catch (ParseException | IOException e) {
+        } catch (ParseException e) {
             throw new IllegalStateException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
