@@ -87,6 +87,14 @@ public class SpoolerHTTPPartsResourceProducer implements ResourceProducer {
         try {
             // uploadId is set before the parts go out, so rollback can abort an upload whose part
             // transfer failed.
+            if (uploadId != null) {
+                try {
+                    uploadClientService.abortUpload(uploadId);
+                } catch (IOException e) {
+                    log.warn("can't abort previous upload-id[" + uploadId + "]: " + e.getMessage());
+                }
+                uploadId = null;
+            }
             uploadId = uploadClientService.createUpload(aFile, multiPartParams);
             uploadClientService.uploadFile(aFile, uploadId, clientConfigParams);
         } catch (IOException e) {
