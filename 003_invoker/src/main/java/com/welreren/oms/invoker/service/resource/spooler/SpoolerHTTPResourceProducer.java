@@ -235,9 +235,10 @@ public class SpoolerHTTPResourceProducer
       log.debug("file-transfer complete: file[" + aFile.getAbsolutePath() + "], token[" + token + "]");
     } catch (IOException e)
     {
-      // I/O failures and error statuses are logged, not thrown. transferMarked then stays false,
+      // I/O failures and error statuses are logged and rethrown. transferMarked then stays false,
       // and a later commit fails with "data not transferred".
       log.warn(e.getMessage(), e);
+      throw e;
     }
   }
 
