@@ -51,16 +51,18 @@ public class RSProductionBundleEnvironmentDescriptorTypeAdapter extends TypeAdap
         // Reads the whole value as a tree; anything other than a JSON object fails here.
         JsonObject json = JsonParser.parseReader(aIn).getAsJsonObject();
 
-        // Name, version and platform go through the constructor. Params and command line are set
-        // afterwards, and all five keys must be present as non-null strings.
+        // Name, version and platform go through the constructor and must be non-null strings.
+        // Params and command line are set afterwards when present; absent or null keeps "".
         RSProductionBundleEnvironmentDescriptor result = new RSProductionBundleEnvironmentDescriptor(
                 json.get(NAME).getAsString(),
                 json.get(VERSION).getAsString(),
                 json.get(PLATFORM).getAsString()
         );
 
-        result.setParams(json.get(PARAMS).getAsString());
-        result.setCommandLine(json.get(COMMAND_LINE).getAsString());
+        if (json.has(PARAMS) && !json.get(PARAMS).isJsonNull())
+            result.setParams(json.get(PARAMS).getAsString());
+        if (json.has(COMMAND_LINE) && !json.get(COMMAND_LINE).isJsonNull())
+            result.setCommandLine(json.get(COMMAND_LINE).getAsString());
 
         return result;
     }
