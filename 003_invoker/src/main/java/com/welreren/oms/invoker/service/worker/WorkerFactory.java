@@ -11,6 +11,7 @@ import com.welreren.oms.util.Threads;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class WorkerFactory implements ApplicationContextAware {
      * Shared by the listeners of all workers; each allocation callback overwrites it. Job start
      * and finish events are only counted into it once it is set.
      */
-    private @Nullable WorkerDescriptor descriptor;
+    private volatile @Nullable WorkerDescriptor descriptor;
 
     /**
      * Set through setApplicationContext before start is called; the cast there requires a
@@ -98,10 +99,10 @@ public class WorkerFactory implements ApplicationContextAware {
      */
     private static Properties loadProperties(@NotNull String aPropertiesFile) {
         Properties p = new Properties();
-        try {
+        try (InputStream in = ClassLoader.getSystemResourceAsStream(aPropertiesFile)) {
             // A missing resource yields a null stream, which load rejects with a
             // NullPointerException rather than the wrapped IllegalStateException.
-            p.load(ClassLoader.getSystemResourceAsStream(aPropertiesFile));
+            p.load(in);
         } catch (IOException e) {
             throw new IllegalStateException(String.format("Can't load properties %s", aPropertiesFile), e);
         }
@@ -274,15 +275,17 @@ public class WorkerFactory implements ApplicationContextAware {
 
                                                                @Override
                                                                public void onJobStarted() {
-                                                                   if (descriptor != null) {
-                                                                       descriptor.setActiveConsumers(activeConsumers.incrementAndGet());
+                                                                   WorkerDescriptor d = descriptor;
+                                                                   if (d != null) {
+                                                                       d.setActiveConsumers(activeConsumers.incrementAndGet());
                                                                    }
                                                                }
 
                                                                @Override
                                                                public void onJobFinished() {
-                                                                   if (descriptor != null) {
-                                                                       descriptor.setActiveConsumers(activeConsumers.decrementAndGet());
+                                                                   WorkerDescriptor d = descriptor;
+                                                                   if (d != null) {
+                                                                       d.setActiveConsumers(activeConsumers.decrementAndGet());
                                                                    }
                                                                }
                                                            });
