@@ -69,7 +69,7 @@ public class FetchProductionBundleElement extends AbstractElementCompiler
         AbstractCompiledElement implements InterruptedListener
     {
 
-        private boolean interrupted;
+        private volatile boolean interrupted;
 
         @Nullable
         private StringExpression mode;
