@@ -104,7 +104,7 @@ public class FetchProductionEnvironmentElement extends AbstractElementCompiler
     /* package */ static class CompiledFetchProductionEnvironmentElement extends
         AbstractCompiledElement implements InterruptedListener
     {
-        private boolean interrupted;
+        private volatile boolean interrupted;
         private StringExpression mode;
         
         @Nullable
