@@ -1,6 +1,7 @@
 package com.welreren.oms.invoker.service.security;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
@@ -51,9 +52,9 @@ public class AppInfo {
      */
     private AppInfo() {
         Properties p = new Properties();
-        try {
-            p.load(getClass().getClassLoader()
-                           .getResourceAsStream("build.properties"));
+        try (InputStream in = getClass().getClassLoader()
+                           .getResourceAsStream("build.properties")) {
+            p.load(in);
             name = p.getProperty("name");
             version = p.getProperty("version");
             buildDate = p.getProperty("buildDate");
