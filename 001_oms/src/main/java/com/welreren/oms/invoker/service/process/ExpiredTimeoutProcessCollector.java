@@ -1,5 +1,6 @@
 package com.welreren.oms.invoker.service.process;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +63,9 @@ public class ExpiredTimeoutProcessCollector
          int i = 0;
          int n = 50;
          List<Process> processes;
-         // Pages of 50 at offsets 0, 50, 100 and so on; the first empty page ends the run.
+         List<Process> toKill = new ArrayList<Process>();
+         // Pages of 50 at offsets 0, 50, 100 and so on; the first empty page ends the scan. The
+         // kills follow the scan, so they do not shift the pages.
          while (!(processes = load(i, n)).isEmpty()) {
             Iterator<Process> it = processes.iterator();
             while (it.hasNext()) {
@@ -70,10 +73,13 @@ public class ExpiredTimeoutProcessCollector
                // Every active process needs an expiry date; a null one throws here and ends the
                // run, which is only logged.
                if (now >= p.getExpires().getTime()) {
-                  kill(p, message);
+                  toKill.add(p);
                }
             }
             i+=n;
+         }
+         for (Process p : toKill) {
+            kill(p, message);
          }
       } catch (Throwable t) {
          log.error(t.getMessage(), t);
