@@ -60,7 +60,7 @@ public class MySQLProcessRowMapper extends SingleColumnRowMapper<Process>
         }
         catch (Throwable t) {
             // Any deserialization or cast failure surfaces as an SQLException.
-            throw new SQLException("can not read properties", t.getMessage());
+            throw new SQLException("can not read properties", t);
         }
 
         result.setProperties(properties);
@@ -75,7 +75,7 @@ public class MySQLProcessRowMapper extends SingleColumnRowMapper<Process>
             }
         }
         catch (Throwable t) {
-            throw new SQLException("can not read resources", t.getMessage());
+            throw new SQLException("can not read resources", t);
         }
 
         result.setResources(resources);
