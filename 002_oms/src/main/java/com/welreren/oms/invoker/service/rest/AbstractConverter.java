@@ -21,7 +21,7 @@ public abstract class AbstractConverter implements Converter
 {
     /**
      * SimpleDateFormat keeps mutable state while it formats or parses. Calls on the same converter
-     * share this instance, so they must not overlap.
+     * share this instance, so they synchronize on the converter.
      */
     private SimpleDateFormat dateFormat;
 
@@ -105,7 +105,10 @@ public abstract class AbstractConverter implements Converter
             return;
 
         aWriter.startNode(aTag);
-        aWriter.setValue(getSimpleDateFormat().format(aDate));
+        synchronized (this)
+        {
+            aWriter.setValue(getSimpleDateFormat().format(aDate));
+        }
         aWriter.endNode();
     }
 
@@ -145,7 +148,10 @@ public abstract class AbstractConverter implements Converter
     {
         try
         {
-            return getSimpleDateFormat().parse(aDateString);
+            synchronized (this)
+            {
+                return getSimpleDateFormat().parse(aDateString);
+            }
         }
         catch (ParseException aException)
         {
