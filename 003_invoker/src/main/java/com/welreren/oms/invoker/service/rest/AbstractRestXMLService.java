@@ -55,7 +55,7 @@ public abstract class AbstractRestXMLService<E extends Exception>
   protected abstract void initXStream(@NotNull XStream aXStream);
 
   @NotNull
-  private XStream getXStream()
+  private synchronized XStream getXStream()
   {
     if (null == xStream)
     {
