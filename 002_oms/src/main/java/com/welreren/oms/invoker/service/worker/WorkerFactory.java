@@ -43,7 +43,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 public class WorkerFactory implements ApplicationContextAware {
 
     @Nullable
-    private WorkerDescriptor descriptor;
+    private volatile WorkerDescriptor descriptor;
     private ConfigurableApplicationContext applicationContext;
     private final WorkerService workerService;
     private final WorkerMonitorService workerMonitorService;

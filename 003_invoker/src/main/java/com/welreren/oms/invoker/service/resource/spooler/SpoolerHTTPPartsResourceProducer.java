@@ -26,7 +26,7 @@ public class SpoolerHTTPPartsResourceProducer implements ResourceProducer {
     private boolean rollbackMarked = false;
     private boolean commitMarked = false;
     private boolean transferMarked = false;
-    private boolean interruptMarked = false;
+    private volatile boolean interruptMarked = false;
 
     private String dataFilename;
     private String uploadId;

@@ -54,9 +54,9 @@ public class SpoolerHTTPResourceProducer
   private boolean rollbackMarked = false;
   private boolean commitMarked = false;
   private boolean transferMarked = false;
-  private boolean interrupted = false;
+  private volatile boolean interrupted = false;
 
-  private Cancellable fileTransfer;
+  private volatile Cancellable fileTransfer;
   private String dataFilename;
   private String token;
 

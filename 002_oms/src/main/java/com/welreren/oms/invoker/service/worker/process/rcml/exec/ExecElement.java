@@ -149,8 +149,8 @@ public class ExecElement extends AbstractElementCompiler {
      * Keeps the started runtime in a field so that onInterrupt can destroy it.
      */
     class CompiledExecElement extends AbstractCompiledElement implements InterruptedListener {
-        private boolean interrupted;
-        private ExecRuntime runtime;
+        private volatile boolean interrupted;
+        private volatile ExecRuntime runtime;
         private ObjectExpression workDir;
         private StringExpression commandLine;
         private ArrayList<Param> params = new ArrayList<Param>();
