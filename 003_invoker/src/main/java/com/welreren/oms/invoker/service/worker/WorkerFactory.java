@@ -275,17 +275,21 @@ public class WorkerFactory implements ApplicationContextAware {
 
                                                                @Override
                                                                public void onJobStarted() {
-                                                                   WorkerDescriptor d = descriptor;
-                                                                   if (d != null) {
-                                                                       d.setActiveConsumers(activeConsumers.incrementAndGet());
+                                                                   synchronized (activeConsumers) {
+                                                                       WorkerDescriptor d = descriptor;
+                                                                       if (d != null) {
+                                                                           d.setActiveConsumers(activeConsumers.incrementAndGet());
+                                                                       }
                                                                    }
                                                                }
 
                                                                @Override
                                                                public void onJobFinished() {
-                                                                   WorkerDescriptor d = descriptor;
-                                                                   if (d != null) {
-                                                                       d.setActiveConsumers(activeConsumers.decrementAndGet());
+                                                                   synchronized (activeConsumers) {
+                                                                       WorkerDescriptor d = descriptor;
+                                                                       if (d != null) {
+                                                                           d.setActiveConsumers(activeConsumers.decrementAndGet());
+                                                                       }
                                                                    }
                                                                }
                                                            });
