@@ -266,6 +266,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
                 resultFile = resultFileWithFixedName;
             } catch (Throwable t) {
                 FileUtils.delete(resultFileSubDir);
+                resultFile.delete();
                 throw t;
             }
         }
