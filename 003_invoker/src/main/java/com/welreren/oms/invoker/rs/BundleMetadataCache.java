@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
@@ -231,6 +232,9 @@ public class BundleMetadataCache {
       }
       return result;
 
+    } catch (NoSuchFileException e) {
+      // Removed by another thread or process since the exists check: a cache miss.
+      return true;
     } catch (IOException e) {
       // Unchecked, so attribute and delete failures reach callers of read as
       // IllegalStateException, not as BundleFetcherException.
