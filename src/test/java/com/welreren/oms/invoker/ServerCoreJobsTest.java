@@ -7,18 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welreren.oms.invoker.service.info.SystemInfoService;
 import com.welreren.oms.invoker.service.info.SystemInfoServiceImpl;
 import com.welreren.oms.invoker.service.info.monitoring.SystemInfoMonitorData;
 import com.welreren.oms.invoker.service.lock.LockService;
 import com.welreren.oms.invoker.service.lock.LockToken;
 import com.welreren.oms.invoker.service.lock.MaxLocksNumberReachedException;
+import com.welreren.oms.invoker.service.process.ActiveProcessDAO;
 import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessSearchQuery;
 import com.welreren.oms.invoker.service.process.ProcessSearchService;
 import com.welreren.oms.invoker.service.process.ProcessService;
 import com.welreren.oms.invoker.service.process.ProcessServiceException;
 import com.welreren.oms.invoker.service.process.ProcessStatus;
+import com.welreren.oms.invoker.service.reactive.SubscriptionManager;
+import com.welreren.oms.invoker.service.reactive.SubscriptionManagerFactory;
+import com.welreren.oms.invoker.service.remote.RemoteMessage;
 import com.welreren.oms.invoker.service.system.AverageMonitorDataBuilder;
 import com.welreren.oms.invoker.service.system.SystemMonitorData;
 import com.welreren.oms.invoker.service.system.SystemMonitorService;
@@ -36,11 +41,18 @@ import com.welreren.oms.invoker.service.worker.WorkerDescriptor;
 import com.welreren.oms.invoker.service.worker.WorkerRegistry;
 import com.welreren.oms.invoker.service.worker.WorkerService;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -219,6 +231,81 @@ public class ServerCoreJobsTest {
         query.setID(process.getID());
         assertTrue(ids(search.getByQuery(query)).contains(process.getID()));
         assertNull(search.getByID(-1));
+    }
+
+    /** Every terminated process is POSTed to its terminate-callback, as plain XML. */
+    @Test
+    public void terminatedProcessesArePostedToTheirCallback() throws Exception {
+        List<String> encodings = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cb", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            encodings.add(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Encoding")));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int i = 1; i <= 2; i++) {
+                Map<String, Object> properties = props("eoms.process", "called-back");
+                properties.put("eoms.process.terminate-callback", "http://127.0.0.1:" + server.getAddress().getPort() + "/cb");
+                processService.terminate(processService.schedule(1, null, properties).getID(), null);
+                for (int t = 0; t < 50 && encodings.size() < i; t++)
+                    Thread.sleep(100);
+                assertEquals(i, encodings.size());
+                assertEquals("null", encodings.get(i - 1)); // no Content-Encoding header
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** One run of the timeout collector kills every expired active process, not only some pages. */
+    @Test
+    public void oneCollectorRunKillsEveryExpiredProcess() throws Exception {
+        ActiveProcessDAO activeDAO = ctx.getBean(ActiveProcessDAO.class);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 120; i++) {
+            Process process = schedule(processService, "res-expired-" + i, "expired");
+            processService.activate(process, 7L);
+            Process active = activeDAO.selectByID(process.getID());
+            active.setExpires(new Date(System.currentTimeMillis() - 1000));
+            activeDAO.update(active);
+            ids.add(process.getID());
+        }
+        ctx.getBean("expiredTimeoutProcessCollector", Runnable.class).run();
+        for (long id : ids)
+            assertEquals(ProcessStatus.TERMINATED, processService.get(id).getStatus());
+    }
+
+    /** A WebSocket list of scheduled processes drops a process once it is activated. */
+    @Test
+    public void scheduledListDropsAnActivatedProcess() throws Exception {
+        BlockingQueue<RemoteMessage> messages = new LinkedBlockingQueue<>();
+        SubscriptionManager subscriptions = ctx.getBean(SubscriptionManagerFactory.class).getSubscriptionManager(messages::add);
+        try {
+            subscriptions.subscribe("act", "processes", props("status", "active"));
+            subscriptions.subscribe("sch", "processes", props("status", "scheduled"));
+            Process process = schedule(processService, "res-listed", "listed");
+            assertNotNull(nextScheduledList(messages, process, true));
+            processService.activate(process, 7L);
+            assertNotNull(nextScheduledList(messages, process, false));
+        } finally {
+            subscriptions.unsubscribeAll();
+        }
+    }
+
+    /** The next "scheduled" list that does or does not show the process, or null after 4 s. */
+    private static RemoteMessage nextScheduledList(BlockingQueue<RemoteMessage> aMessages, Process aProcess, boolean aListed)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 4000;
+        RemoteMessage message;
+        while ((message = aMessages.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if ("sch".equals(message.get("subscriptionId"))
+                    && ids((List<Process>) message.get("processes")).contains(aProcess.getID()) == aListed)
+                return message;
+        }
+        return null;
     }
 
     private static List<Long> ids(List<Process> aProcesses) {

@@ -133,4 +133,17 @@ public class BundleFetcherTest {
             assertTrue(fetcher.fetchBundle(dest, InterruptController.NONE).isCacheHit());
         }
     }
+
+    @Test
+    public void fetchedMetadataIsReturnedWhenTheCacheCannotBeWritten() throws Exception {
+        Path cache = tmp.newFolder("cache-gone").toPath();
+        BundleFetcherFactory noCache = new BundleFetcherFactory(
+            new ServerDescriptor(URI.create("http://localhost:" + server.getPort() + "/"), "worker", "pw", -1, "5000", "", false),
+            () -> { throw new FileNotFoundException("no registry"); },
+            new BundleMetadataCache(cache, -1, false));
+        Files.delete(cache); // e.g. removed by a temp cleaner while the worker runs
+        try (BundleFetcher fetcher = noCache.createBundleFetcher(null, false, new RSProductionBundleQuery.DocxworldContract("c 1"))) {
+            assertEquals("p1", fetcher.fetchBundle(dest, InterruptController.NONE).getBundle().getID());
+        }
+    }
 }

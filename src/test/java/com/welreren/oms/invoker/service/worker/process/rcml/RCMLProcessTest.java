@@ -144,4 +144,15 @@ public class RCMLProcessTest {
         assertEquals("process echo started", updates.get(0).get("eoms.process.message"));
         assertEquals("hello worker", process.getProperties().get("eoms.process.output"));
     }
+
+    @Test
+    public void volFileVariableWithoutValueReadsEmpty() throws Exception {
+        File vol = folder.newFile("job.vol");
+        Files.writeString(vol.toPath(), "<vol><variables><variable name=\"a\"><value>1</value></variable>"
+                + "<variable name=\"b\"/></variables></vol>");
+        Process process = run(document("<volfile id=\"v\" path=\"" + vol + "\"/>"
+                + "<update-variable name=\"b\" value=\"[${v.getVar('B')}]\"/>"), "p", "");
+
+        assertEquals("[]", process.getProperties().get("eoms.process.b"));
+    }
 }
