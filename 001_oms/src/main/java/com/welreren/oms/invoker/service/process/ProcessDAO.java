@@ -133,5 +133,5 @@ public interface ProcessDAO {
     */
    public List<Process> selectByOrderedTimestamp(int aLimit) throws Exception;
    
-   public List<Process> selectForTimeInterval(ProcessStatus aStatus, long afromDate , long atoDate, int aOffset, int aNumber) throws Exception;
+   public List<Process> selectForTimeInterval(ProcessStatus aStatus, long aStartTimestamp, long aEndTimestamp, int aOffset, int aNumber) throws Exception;
 }

@@ -349,8 +349,8 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
     	return Flowable.combineLatest(statusesFlowable, listFlowable, new BiFunction<Map<ProcessStatus,Long>, List<Process> , ProcessesByStatus>() {
 			@Override
 			@NonNull
-			public ProcessesByStatus apply(@NonNull Map<ProcessStatus, Long> aProcessStatuses, @NonNull List<Process> aProcesses) {
-                return new ProcessesByStatus(aProcesses, aProcessStatuses);
+			public ProcessesByStatus apply(@NonNull Map<ProcessStatus, Long> aStatusCounts, @NonNull List<Process> aProcesses) {
+                return new ProcessesByStatus(aProcesses, aStatusCounts);
 			}
 		});    	    	
     }

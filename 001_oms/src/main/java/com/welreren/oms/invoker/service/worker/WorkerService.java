@@ -14,11 +14,11 @@ public interface WorkerService
 
   UpdateResponse updateStatus(UpdateRequest aRequest) throws WorkerServiceException;
 
-  default void holdProcessing(boolean aHoldingTimer) throws WorkerServiceException {
+  default void holdProcessing(boolean aTerminateActiveNow) throws WorkerServiceException {
     throw new UnsupportedOperationException();
   }
   
-  default void holdProcessing(boolean aHoldingTimer, String aReason) throws WorkerServiceException {
+  default void holdProcessing(boolean aTerminateActiveNow, String aReason) throws WorkerServiceException {
     throw new UnsupportedOperationException();
   }
 

@@ -5,5 +5,5 @@ package com.welreren.oms.invoker.service.worker;
  */
 public interface WorkerServiceRemote {
   public WorkResponse getWork(WorkRequest aRequest) throws WorkerServiceException;
-  public UpdateResponse updateStatus(UpdateRequest aResponse) throws WorkerServiceException;
+  public UpdateResponse updateStatus(UpdateRequest aRequest) throws WorkerServiceException;
 }

@@ -38,8 +38,8 @@ public class WorkerServiceRemoteAdminImpl  implements WorkerServiceRemoteAdmin {
   /**
    * Remote calls without a reason are recorded with "remote call".
    */
-  public void holdProcessing(boolean aSetNow) throws WorkerServiceException {
-    this.holdProcessing(aSetNow, "remote call");
+  public void holdProcessing(boolean aTerminateActiveNow) throws WorkerServiceException {
+    this.holdProcessing(aTerminateActiveNow, "remote call");
   }
 
   /**
@@ -60,14 +60,14 @@ public class WorkerServiceRemoteAdminImpl  implements WorkerServiceRemoteAdmin {
   }
   
   /**
-   * The message is built even when aSetNow is false. It is used only as the termination message
-   * for active processes. A null reason is shown as "undefined".
+   * The message is built even when aTerminateActiveNow is false. It is used only as the termination
+   * message for active processes. A null reason is shown as "undefined".
    */
-  public void holdProcessing(boolean aSetNow, final String aReason) throws WorkerServiceException {
+  public void holdProcessing(boolean aTerminateActiveNow, final String aReason) throws WorkerServiceException {
     StringBuilder sb = new StringBuilder("process killed with hold-on-now")
        .append(" reason[" + (aReason != null ? aReason : "undefined") + "]")
        .append(" user[" + this.getAuthenticatedPrincipalName() + "]");
-    this.workerService.holdProcessing(aSetNow, sb.toString());
+    this.workerService.holdProcessing(aTerminateActiveNow, sb.toString());
   }
   
   public void resumeProcessing() throws WorkerServiceException {

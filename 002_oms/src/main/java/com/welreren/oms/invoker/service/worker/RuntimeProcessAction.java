@@ -12,10 +12,7 @@ public enum RuntimeProcessAction {
         action = aAction;
     }
 
-    /**
-     * Returns the numeric action code despite its name.
-     */
-    public int getStatus() {
+    public int getAction() {
         return action;
     }
 

@@ -59,8 +59,8 @@ public class ProcessListObject extends BaseJerseyObject
         }
         else
         {
-            final ProcessSearchService objSS = getBean(ProcessSearchService.class);
-            list  = objSS.getByStatus(aStatus);
+            final ProcessSearchService searchService = getBean(ProcessSearchService.class);
+            list  = searchService.getByStatus(aStatus);
         }
 
         return createResponse(new ResponseWriter()

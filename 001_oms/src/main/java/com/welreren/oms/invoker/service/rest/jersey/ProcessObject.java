@@ -50,9 +50,9 @@ public class ProcessObject extends BaseJerseyObject
     @Produces(MediaType.APPLICATION_XML)
     public Response getProcess(@PathParam("id") long aProcessId) throws Exception
     {
-        final ProcessSearchService objSS = getBean(ProcessSearchService.class);
+        final ProcessSearchService searchService = getBean(ProcessSearchService.class);
         
-        final com.welreren.oms.invoker.service.process.Process process = objSS.getByID(aProcessId);
+        final com.welreren.oms.invoker.service.process.Process process = searchService.getByID(aProcessId);
 
         return createResponse(new ResponseWriter()
         {
@@ -74,9 +74,9 @@ public class ProcessObject extends BaseJerseyObject
         final int priority =
             argsWrapper.getPriority() != null ? argsWrapper.getPriority().intValue() : 0;
 
-        final ProcessServiceRemote objProcessService = getBean(ProcessServiceRemote.class);
+        final ProcessServiceRemote processService = getBean(ProcessServiceRemote.class);
         
-        final long processId = objProcessService.scheduleProcess(
+        final long processId = processService.scheduleProcess(
                 priority,
                 argsWrapper.getResources(),
                 argsWrapper.getProperties());
@@ -93,7 +93,7 @@ public class ProcessObject extends BaseJerseyObject
             @DefaultValue("-1") @QueryParam("consumerID") long aConsumerId,
             @NotNull String aWorkerData) throws LockServiceException, ProcessServiceException
     {
-        final ProcessServiceRemote objProcessService = getBean(ProcessServiceRemote.class);
+        final ProcessServiceRemote processService = getBean(ProcessServiceRemote.class);
 
         Long workerId = null;
         if (aWorkerData.length() > 0)
@@ -103,9 +103,9 @@ public class ProcessObject extends BaseJerseyObject
         }
 
         if (aConsumerId == -1)
-            objProcessService.activateProcess(aProcessId, workerId);
+            processService.activateProcess(aProcessId, workerId);
         else
-            objProcessService.activateProcess(aProcessId, workerId, aConsumerId);
+            processService.activateProcess(aProcessId, workerId, aConsumerId);
 
         return createResponse("<id>"+aProcessId+"</id>");
     }

@@ -61,7 +61,7 @@ public class AbstractWorker implements Runnable {
      * itself; the job callbacks wrap each batch of entries.
      */
     public interface ConsumerLifecycleListener {
-        void onDescriptorAllocated(WorkerDescriptor aDescription);
+        void onDescriptorAllocated(WorkerDescriptor aDescriptor);
 
         void onJobStarted();
         void onJobFinished();
