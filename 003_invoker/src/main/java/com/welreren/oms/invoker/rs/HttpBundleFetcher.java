@@ -86,7 +86,7 @@ public class HttpBundleFetcher extends AbstractBundleFetcher implements BundleFe
       throws BundleFetcherException, IOException {
     // The cast holds only if the default query's createResult returns an
     // RSProductionBundleFetchResult. Otherwise it throws ClassCastException.
-    return (RSProductionBundleFetchResult) fetchBundle(aDestination, productionBundleQuery, aInterruptController);
+    return fetchBundle(aDestination, productionBundleQuery, aInterruptController);
   }
 
   @Override

@@ -27,7 +27,7 @@ public class SystemInfoServlet extends RestServlet {
 
     protected void serveGetRequest(PrintWriter aWriter, @SuppressWarnings("unused") HttpServletRequest aRequest, @SuppressWarnings("unused") HttpServletResponse aResponse) {
         try {
-            SystemInfo info = ((SystemInfoService) SpringContextLocator.getContext().getBean(SystemInfoService.class)).getSystemInfo();
+            SystemInfo info = SpringContextLocator.getContext().getBean(SystemInfoService.class).getSystemInfo();
             // The newlines keep the serialized element on its own lines between the "eoms" tags
             // that RestServlet writes.
             aWriter.write("\n");

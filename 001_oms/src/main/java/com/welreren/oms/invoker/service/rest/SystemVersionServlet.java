@@ -26,7 +26,7 @@ public class SystemVersionServlet extends RestServlet {
 
     protected void serveGetRequest(@NotNull PrintWriter aWriter, @SuppressWarnings("unused") @NotNull HttpServletRequest aRequest, @SuppressWarnings("unused") @NotNull HttpServletResponse aResponse) {
         try {
-            SystemVersion version = ((SystemInfoService) SpringContextLocator.getContext().getBean(SystemInfoService.class)).getSystemVersion();
+            SystemVersion version = SpringContextLocator.getContext().getBean(SystemInfoService.class).getSystemVersion();
             aWriter.write("\n");
             xStream.toXML(version, aWriter);
             aWriter.write("\n");

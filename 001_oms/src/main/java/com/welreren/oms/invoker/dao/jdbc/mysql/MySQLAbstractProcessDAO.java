@@ -134,7 +134,7 @@ public class MySQLAbstractProcessDAO extends AbstractMySQLDAO implements Process
     public long count()
             throws Exception
     {
-        return ((Long)getTemplate().queryForObject("select count(id) from " + getTableName(), Long.class)).longValue();
+        return getTemplate().queryForObject("select count(id) from " + getTableName(), Long.class).longValue();
     }
 
     public void reset()

@@ -63,7 +63,7 @@ public class MySQLLockDAO extends AbstractMySQLDAO
     public int count(String aResourceID)
             throws Exception
     {
-        return ((Integer)getTemplate().queryForObject("select count(*) from eoms_lock where resource=?", Integer.class, new Object[] { aResourceID }))
+        return getTemplate().queryForObject("select count(*) from eoms_lock where resource=?", Integer.class, new Object[] { aResourceID })
                 .intValue();
     }
 

@@ -8,7 +8,7 @@ public class MySQLSystemDAO extends AbstractJdbcDAO implements SystemDAO
     public long interval()
             throws Exception
     {
-        return ((Long)getTemplate().queryForObject("select guid_interval from eoms_system", Long.class)).longValue();
+        return getTemplate().queryForObject("select guid_interval from eoms_system", Long.class).longValue();
     }
 
     /**
@@ -22,7 +22,7 @@ public class MySQLSystemDAO extends AbstractJdbcDAO implements SystemDAO
 
         // "for update" keeps concurrent callers from reading the same value, but only while the
         // caller is inside a transaction.
-        long value = ((Long)getTemplate().queryForObject("select guid_id from eoms_system for update", Long.class)).longValue();
+        long value = getTemplate().queryForObject("select guid_id from eoms_system for update", Long.class).longValue();
 
         long updatedValue = value + interval;
 

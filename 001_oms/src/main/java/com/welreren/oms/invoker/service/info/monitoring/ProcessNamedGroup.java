@@ -55,16 +55,16 @@ public class ProcessNamedGroup {
         @Override
         public boolean update(ProcessNamedGroup aData, Date aSamplingDate) {
             if (checkMinAvg(aSamplingDate)) {
-                scheduledBuilderAvgMin.update((long) aData.scheduled);
-                workersBuilderAvgMin.update((long) aData.workers);
+                scheduledBuilderAvgMin.update(aData.scheduled);
+                workersBuilderAvgMin.update(aData.workers);
             }
             if (checkMidAvg(aSamplingDate)) {
-                scheduledBuilderAvgMid.update((long) aData.scheduled);
-                workersBuilderAvgMid.update((long) aData.workers);
+                scheduledBuilderAvgMid.update(aData.scheduled);
+                workersBuilderAvgMid.update(aData.workers);
             }
             if (checkMaxAvg(aSamplingDate)) {
-                scheduledBuilderAvgMax.update((long) aData.scheduled);
-                workersBuilderAvgMax.update((long) aData.workers);
+                scheduledBuilderAvgMax.update(aData.scheduled);
+                workersBuilderAvgMax.update(aData.workers);
             }
             // Kept on every call, even when no window accepted the sample.
             lastSnapshot = aData;

@@ -113,7 +113,7 @@ public class ProcessesMonitorData {
       // Output keys come from the last snapshot passed to update, so update must have run first.
       // Statuses seen only in earlier snapshots are left out. A status with no accumulator for
       // this window reports 0.0.
-      for (Map.Entry<ProcessStatus, Long> entry : ((ProcessesMonitorData) lastSnapshot).processes.entrySet()) {
+      for (Map.Entry<ProcessStatus, Long> entry : lastSnapshot.processes.entrySet()) {
         ProcessStatus status = entry.getKey();
         LongBuilder avgBuilder = aBuilders.get(status);
         aData.put(status, (avgBuilder == null ? 0.0 : avgBuilder.getAverageWithDefault(0.0)));

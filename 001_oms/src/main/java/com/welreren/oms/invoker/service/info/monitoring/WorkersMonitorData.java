@@ -71,7 +71,7 @@ public class WorkersMonitorData {
 
       // Per-worker averages are written into the last snapshot's entries. Each of those entries
       // has a builder, because update creates the builder before it stores the snapshot.
-      for (Map.Entry<Long, WorkerMonitorData> entry : ((WorkersMonitorData) lastSnapshot).workersData.entrySet()) {
+      for (Map.Entry<Long, WorkerMonitorData> entry : lastSnapshot.workersData.entrySet()) {
         workerBuilders.get(entry.getKey()).setAverages(entry.getValue());
       }
     }

@@ -444,7 +444,7 @@ public class FetchProductionEnvironmentElement extends AbstractElementCompiler
                     {
                         // The binary bundle is selected by the descriptor's name, version and
                         // platform and stored under the binary home.
-                        RSBinaryBundleFetchResult binaryBundleFetchResult = (RSBinaryBundleFetchResult)fetcher.fetchBundle(
+                        RSBinaryBundleFetchResult binaryBundleFetchResult = fetcher.fetchBundle(
                             binaryHomeDir.toPath(),
                             new RSBinaryBundleQuery(
                                 environmentDescriptor.getName(),
