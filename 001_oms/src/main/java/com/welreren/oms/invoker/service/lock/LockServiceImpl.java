@@ -162,9 +162,6 @@ public class LockServiceImpl implements LockService, LockServiceRemote {
 
             lockDAO.updateExpires(token.getID(), token.getExpires());
 
-            // Final copy so that the anonymous synchronization can read it.
-            final LockToken token2 = token;
-
             txManager.setTransactionSynchronization(AbstractPlatformTransactionManager.SYNCHRONIZATION_ON_ACTUAL_TRANSACTION);
 
             if (TransactionSynchronizationManager.isSynchronizationActive()) {
@@ -175,10 +172,10 @@ public class LockServiceImpl implements LockService, LockServiceRemote {
                             return;
 
                         // log
-                        log.info("lock protracted: " + token2.getID());
+                        log.info("lock protracted: " + token.getID());
 
                         for (LockListener listener : listeners) {
-                            listener.lockProtracted(token2);
+                            listener.lockProtracted(token);
                         }
                     }
                 });

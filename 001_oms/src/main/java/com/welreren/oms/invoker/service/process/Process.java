@@ -164,8 +164,7 @@ public class Process
       // A null ID hashes like ID 0. Example: ID 5 gives 611 + (5 ^ 0) = 616; ID 2^32 gives 611 +
       // (int)(2^32 ^ 1) = 612.
       long value = id == null ? 0 : id.longValue();
-      int result = 611 + (int) (value ^ (value >> 32));
-      return result;
+      return 611 + (int) (value ^ (value >> 32));
    }
    
 }

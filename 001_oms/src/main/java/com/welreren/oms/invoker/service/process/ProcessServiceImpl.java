@@ -595,8 +595,7 @@ public class ProcessServiceImpl implements ProcessService {
 			case ACTIVE:
 				return activeDAO.count();
 			case TERMINATED:
-				long c = terminatedDAO.count();
-				return c;
+				return terminatedDAO.count();
 			}
 		} catch (Throwable t) {
 			throw new IllegalStateException(t);

@@ -60,21 +60,20 @@ public class WorkerRegistryImpl
   public synchronized WorkerDescriptor register(WorkerDescriptor aDescriptor) throws WorkerRegistryException
   {
     try {
-      WorkerDescriptor desc = aDescriptor;
       // The caller's object is changed in place and returned. Its ID, timestamps and status are
       // always overwritten.
-      desc.setID(systemService.next());
-      desc.setCreated(new Date());
-      desc.setUpdated(new Date());
-      desc.setStatus(WorkerDescriptor.Status.RUNNING);
+      aDescriptor.setID(systemService.next());
+      aDescriptor.setCreated(new Date());
+      aDescriptor.setUpdated(new Date());
+      aDescriptor.setStatus(WorkerDescriptor.Status.RUNNING);
       // Listeners run after the insert, so a listener exception leaves the descriptor stored even
       // though the caller gets a WorkerRegistryException.
-      dao.insert(desc);
+      dao.insert(aDescriptor);
       
       for (WorkerRegistryListener listener : listeners)
-        listener.workerRegistered(desc);
+        listener.workerRegistered(aDescriptor);
       
-      return desc;
+      return aDescriptor;
     } catch (WorkerRegistryException e) {
       // Registry exceptions pass through unchanged so they are not wrapped twice; any other
       // exception is wrapped with its message.

@@ -282,8 +282,7 @@ public abstract class AbstractTypeJsonAdapter {
      */
     protected final double formatDouble(final double aAverage) {
         double roundedAverage = Math.round(aAverage * 10000.d);
-        final double result = roundedAverage / 10000.0f;
-        return result;
+        return roundedAverage / 10000.0f;
     }
 
     /**
