@@ -33,7 +33,7 @@ public class ProcessDetailsServlet extends RestServlet {
     try {
       long id = getID(aRequest);
       // -1 means no usable id. The body then stays empty, as it does when no process has this id.
-      if (id != -1) {
+      if (id != UNKNOWN_ID) {
         ProcessSearchService service = SpringContextLocator.getContext().getBean(ProcessSearchService.class);
         Process process = service.getByID(id);
         if (process != null) {

@@ -43,7 +43,7 @@ public class ProcessSearchServlet extends RestServlet {
         } catch (Throwable e) {
             // an unparsable query counts as no search id
         }
-        return -1;
+        return UNKNOWN_ID;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ProcessSearchServlet extends RestServlet {
             long processId = getSearchID(aRequest);
             // Without an id nothing is written. An id with no match writes an empty processes
             // element.
-            if (processId != -1) {
+            if (processId != UNKNOWN_ID) {
                 ProcessSearchQuery query = new ProcessSearchQuery();
                 query.setID(processId);
                 ProcessSearchService service = SpringContextLocator.getContext().getBean(ProcessSearchService.class);

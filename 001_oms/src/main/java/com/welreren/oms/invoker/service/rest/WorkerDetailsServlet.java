@@ -42,7 +42,7 @@ public class WorkerDetailsServlet extends RestServlet {
         try {
             long id = getID(aRequest);
             // With an id of -1 nothing is written and the response body stays empty.
-            if (id != -1)
+            if (id != UNKNOWN_ID)
             {
                 ApplicationContext ctx = SpringContextLocator.getContext();
 

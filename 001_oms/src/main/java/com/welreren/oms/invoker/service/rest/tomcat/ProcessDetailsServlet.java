@@ -45,7 +45,7 @@ public class ProcessDetailsServlet extends TomcatRestServlet {
             
             final long id = getID(aRequest);
             
-            if (id != -1L) {
+            if (id != UNKNOWN_ID) {
                 
                 final ProcessSearchService searchService = getContext().getBean(ProcessSearchService.class);
                 

@@ -37,7 +37,7 @@ public class ProcessSearchServlet extends TomcatRestServlet {
         
         final long processID = getSearchID(aRequest);
         
-        if (processID != -1L) {
+        if (processID != UNKNOWN_ID) {
             
             final ProcessSearchQuery query = new ProcessSearchQuery();
             
@@ -71,7 +71,7 @@ public class ProcessSearchServlet extends TomcatRestServlet {
             
             if (query == null || query.isEmpty()) {
                 
-                return -1L;
+                return UNKNOWN_ID;
             
             } else {
                 
@@ -80,7 +80,7 @@ public class ProcessSearchServlet extends TomcatRestServlet {
             
         } catch (Throwable e) {
             
-            return -1L;
+            return UNKNOWN_ID;
         }
     }
     

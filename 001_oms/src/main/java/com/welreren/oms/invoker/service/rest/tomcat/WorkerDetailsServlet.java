@@ -67,7 +67,7 @@ public class WorkerDetailsServlet extends TomcatRestServlet {
             
             final long id = getID(getCommands(aRequest));
             
-            if (id == -1L) {
+            if (id == UNKNOWN_ID) {
                 
                 throw new BadRequestException("Incorrect request: " + aRequest.getPathInfo());
             }
@@ -112,7 +112,7 @@ public class WorkerDetailsServlet extends TomcatRestServlet {
             
             final long workerID = getID(getCommands(aRequest));
             
-            if (workerID == -1L) {
+            if (workerID == UNKNOWN_ID) {
                 
                 throw new BadRequestException("Incorrect request: " + aRequest.getPathInfo());
             }
@@ -172,7 +172,7 @@ public class WorkerDetailsServlet extends TomcatRestServlet {
             
             final long id = getID(getCommands(aRequest));
             
-            if (id == -1L) {
+            if (id == UNKNOWN_ID) {
                 
                 throw new BadRequestException("Incorrect request: " + aRequest.getPathInfo());
             }
