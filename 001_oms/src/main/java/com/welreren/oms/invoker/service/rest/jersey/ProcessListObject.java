@@ -80,8 +80,8 @@ public class ProcessListObject extends BaseJerseyObject
     @NotNull public Response updateStatus(@NotNull String aUpdateRequestData) throws WorkerServiceException
     {
         final UpdateRequest updateRequest = (UpdateRequest)xStream.fromXML(aUpdateRequestData);
-        final WorkerServiceRemote wsObject = getBean(WorkerServiceRemote.class);
-        final UpdateResponse updateResponse = wsObject.updateStatus(updateRequest);
+        final WorkerServiceRemote workerService = getBean(WorkerServiceRemote.class);
+        final UpdateResponse updateResponse = workerService.updateStatus(updateRequest);
 
         return createResponse(new ResponseWriter()
         {

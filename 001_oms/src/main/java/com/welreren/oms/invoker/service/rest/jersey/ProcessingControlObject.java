@@ -46,8 +46,8 @@ public class ProcessingControlObject extends BaseJerseyObject
     @NotNull private Response createStatusResponse() throws WorkerServiceException
     {
         final WorkerServiceRemoteAdmin server = getBean(WorkerServiceRemoteAdmin.class);
-        final String strPStatus = "<status>" + (server.isProcessingOnHold() ? "on-hold" : "processing") + "</status>";
+        final String status = "<status>" + (server.isProcessingOnHold() ? "on-hold" : "processing") + "</status>";
 
-        return createResponse(strPStatus);
+        return createResponse(status);
     }
 }
