@@ -16,6 +16,7 @@ import net.rcml.core.interpreter.InterpreterContext;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -38,7 +39,7 @@ public class FetchElement extends AbstractElementCompiler {
     static void download(@NotNull ProcessInstance aProcessInstance, @NotNull String aURL, @NotNull File aFile) throws IOException {
         try (CloseableHttpClient client = aProcessInstance.getHttpClientBuilder().build();
              CloseableHttpResponse response = client.execute(new HttpGet(aURL))) {
-            if (response.getCode() >= 400) {
+            if (response.getCode() >= HttpStatus.SC_CLIENT_ERROR) {
                 throw new IOException("GET " + aURL + " failed: " + response.getCode());
             }
             Files.copy(response.getEntity().getContent(), aFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
