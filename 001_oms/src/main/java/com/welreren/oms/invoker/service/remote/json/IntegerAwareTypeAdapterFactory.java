@@ -95,9 +95,6 @@ public class IntegerAwareTypeAdapterFactory implements TypeAdapterFactory {
 
                 if (token == JsonToken.BEGIN_OBJECT) {
                     // Objects nested in arrays or maps also arrive here and are read as maps.
-                    if (!isMap && !isList) // for serialization or deserialization of objects default logic processed
-                        return delegate.read(aReader);
-
                     // processing the Map - special case: its values are read by this adapter
                     final Map<String, Object> map = new LinkedTreeMap<>();
                     aReader.beginObject();
