@@ -295,6 +295,20 @@ public class ServerCoreJobsTest {
         }
     }
 
+    /** A search list that starts full still shows a process scheduled after it. */
+    @Test
+    public void searchListAtItsLimitShowsANewProcess() throws Exception {
+        schedule(processService, "res-searched", "searched");
+        BlockingQueue<RemoteMessage> messages = new LinkedBlockingQueue<>();
+        SubscriptionManager subscriptions = ctx.getBean(SubscriptionManagerFactory.class).getSubscriptionManager(messages::add);
+        try {
+            subscriptions.subscribe("sch", "processesSearch", props("limit", 1));
+            assertNotNull(nextScheduledList(messages, schedule(processService, "res-searched", "searched"), true));
+        } finally {
+            subscriptions.unsubscribeAll();
+        }
+    }
+
     /** The next "scheduled" list that does or does not show the process, or null after 4 s. */
     private static RemoteMessage nextScheduledList(BlockingQueue<RemoteMessage> aMessages, Process aProcess, boolean aListed)
             throws InterruptedException {

@@ -178,11 +178,15 @@ public class ProcessReactiveServiceImpl implements ProcessReactiveService {
 			processes = new ArrayList<Process>();
 		}
     	
-    	// The listener appends matches to this same list. limitProcesses then emits a copy of its
-    	// first aLimit entries. Updates only feed the processor, which emits them.
+    	// The listener appends matches to this same list, which is ascending by ID, so a copy of
+    	// its last aLimit entries is emitted. Updates only feed the processor, which emits them.
     	final Flowable<List<Process>> updates = Flowable.create(createFlowableOnSubscribe(aQuery, processes), BackpressureStrategy.LATEST)
     			.throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
-    			.map(limitProcesses(aLimit))
+    			.<List<Process>>map(aList -> {
+    				synchronized (aList) {
+    					return new ArrayList<Process>(aList.subList(Math.max(0, aList.size() - aLimit), aList.size()));
+    				}
+    			})
         		.observeOn(Schedulers.single())
     			.doOnNext(containerFlowable::onNext)
     			.filter(aList -> false);
